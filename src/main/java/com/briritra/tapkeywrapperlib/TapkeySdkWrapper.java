@@ -598,8 +598,9 @@ public class TapkeySdkWrapper {
 
         } catch (final Exception e2) {
             Logging.LogToObject("queryLocalKeys: Exception: " + e2.getMessage());
-            if (onFinished != null) onFinished.invoke();                        
         }
+
+        if (onFinished != null) onFinished.invoke();
     }
 
     /**

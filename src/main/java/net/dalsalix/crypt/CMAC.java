@@ -85,7 +85,7 @@ public class CMAC
         // Sub key generation
 
         CipherAlgorithm aesE = cf.create(algorithm, ChainingMode.ECB, PaddingType.None);
-        final int blockSize = key.length;
+        final int blockSize = aesE.getBlockSize();
         byte[] k1 = new byte[blockSize];
         byte[] k2 = new byte[blockSize];
         aesE.setKey(key);

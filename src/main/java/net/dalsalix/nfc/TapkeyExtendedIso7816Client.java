@@ -6,9 +6,11 @@ import java.util.Arrays;
 public class TapkeyExtendedIso7816Client extends Iso7816Client {
 
     private static final byte[] WTX_POSSIBLE_APDU = new byte[] {
+            0x74, 0x50, 0x00, 0x00
     };
 
     private static final byte[] WTX_RESPONSE_APDU = new byte[] {
+            0x74, 0x51, 0x00, 0x00
     };
 
 

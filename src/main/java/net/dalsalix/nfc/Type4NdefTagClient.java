@@ -183,7 +183,7 @@ public class Type4NdefTagClient implements DisconnectableNdefConnection {
     }
 
     private static final int CC_FID = 0xE103;
-    private static final byte[] AID_T4T_V2 = new byte[] { };
+    private static final byte[] AID_T4T_V2 = new byte[] { (byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01 };
     private final Iso7816Client connection;
     private byte[] cachedMessage;
     private boolean wasInitialized;

@@ -15,6 +15,7 @@ import java.util.Queue;
 import java.util.concurrent.CancellationException;
 
 import net.dalsalix.mc.concurrent.AsyncQueue;
+import net.dalsalix.mc.nfc.AsyncClientServerDataConnection;
 import net.dalsalix.mc.nfc.AsyncDataConnection;
 import net.dalsalix.mc.utils.Holder;
 import net.dalsalix.mc.utils.Log;
@@ -23,7 +24,7 @@ import net.dalsalix.mc.utils.Log;
  * This class implements the BLE transport protocol over an underlying
  * connection.
  */
-public class TkBleTransport implements AsyncDataConnection
+public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDataConnection
 {
     private static final String LOG_TAG = "TkBleTransport";
 

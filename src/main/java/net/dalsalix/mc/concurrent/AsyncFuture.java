@@ -35,7 +35,7 @@ public class AsyncFuture {
 
         // Set exactly once by the completion callback. A non-null value is what isDone() reports,
         // and get() reads it only after the latch opens.
-        Holder<AsyncResult<T>> resultHolder = new Holder<>();
+        Holder<AsyncResult<? extends T>> resultHolder = new Holder<>();
 
         CancellationTokenSource cts = new CancellationTokenSource();
 

@@ -34,14 +34,15 @@ public class TapkeyContext {
 
 
     /**
-     * The check only decides whether to fail with ShowPermissionRationale. It stops at the first
-     * granted permission, and in every case that does not throw, the request below is still made.
+     * The check only decides whether to fail with ShowPermissionRationale. Granted permissions
+     * are skipped and the rest are checked, and in every case that does not throw, the request
+     * below is still made.
      */
     public Promise<Void> checkPermissionAsync(final String[] permissionList, final int requestCode, final boolean suppressRationale) {
         return Async.first(() -> {
             for (String permission : permissionList) {
                 if (hasPermission(permission)) {
-                    return;
+                    continue;
                 }
                 if (!suppressRationale && ActivityCompat.shouldShowRequestPermissionRationale(context, permission)) {
                     throw new TkException(new TkErrorDescriptor("ShowPermissionRationale", "has to inform user about needed permission " + permission, null));

@@ -71,8 +71,8 @@ public class BleLockScannerImpl implements BleLockScanner {
             (lock1, lock2) -> -Integer.compare(lock1.getRssi(), lock2.getRssi());
 
     /**
-     * Returns null for a null id or when no entry matches. Among matches, an entry that compares
-     * equal keeps the one found first.
+     * Returns the sighting with the strongest signal, or null for a null id or when no entry
+     * matches. Among matches, an entry that compares equal keeps the one found first.
      */
     @Override
     public BleLock getLock(String physicalLockId) {
@@ -82,7 +82,7 @@ public class BleLockScannerImpl implements BleLockScanner {
         BleLock retLock = null;
         for (BleLock lock : getLocks().values()) {
             if (lock.getPhysicalLockId().equals(physicalLockId)) {
-                if (retLock == null || BleLockRssiComparator.compare(retLock, lock) < 0) {
+                if (retLock == null || BleLockRssiComparator.compare(retLock, lock) > 0) {
                     retLock = lock;
                 }
             }

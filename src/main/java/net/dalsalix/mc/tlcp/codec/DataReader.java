@@ -53,7 +53,7 @@ public class DataReader
 
     public int readUnsignedByte() throws IOException
     {
-        return readFixedBytes(1)[0];
+        return readFixedBytes(1)[0] & 0xff;
     }
     public byte readSignedByte() throws IOException
     {
@@ -113,7 +113,7 @@ public class DataReader
     }
     public <T> List<T> readList(Class<T> itemType, Func1<DataReader, T, ? extends IOException> itemReader) throws IOException
     {
-        byte length = readSignedByte();
+        int length = readSignedByte() & 0xff;
         List<T> result = new ArrayList<T>(length);
         for(int i = 0; i < length; i++) {
             result.add(itemReader.invoke(this));

@@ -38,7 +38,7 @@ public class DataWriter
             throw new IOException();
         }
         else {
-            writeVarByte((byte)value.length);
+            writeRawByte((byte)value.length);
             writeRawBytes(value);
         }
     }

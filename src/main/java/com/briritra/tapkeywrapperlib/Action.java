@@ -1,0 +1,5 @@
+package com.briritra.tapkeywrapperlib;
+
+public interface Action<E extends Exception> {
+    void invoke() throws E;
+}

@@ -1,0 +1,5 @@
+package com.briritra.tapkeywrapperlib;
+
+public interface Func<T, R, E extends Exception> {
+    R invoke(T t) throws E;
+}

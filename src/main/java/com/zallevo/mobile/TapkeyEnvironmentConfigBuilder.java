@@ -1,0 +1,32 @@
+package com.zallevo.mobile;
+
+public class TapkeyEnvironmentConfigBuilder {
+
+    /**
+     * System property that overrides the default backend address.
+     */
+    public static final String BASE_URI_PROPERTY = "sdk.backend.baseUri";
+
+    /**
+     * The backend runs on this machine unless configured otherwise.
+     */
+    public static final String DEFAULT_BASE_URI = "http://127.0.0.1:8580";
+
+    private String tenantId;
+    private String baseUri = System.getProperty(BASE_URI_PROPERTY, DEFAULT_BASE_URI);
+
+    public TapkeyEnvironmentConfigBuilder setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+        return this;
+    }
+
+    public TapkeyEnvironmentConfigBuilder setBaseUri(String baseUri) {
+        this.baseUri = baseUri;
+        return this;
+    }
+
+    public TapkeyEnvironmentConfig build() {
+        String uri = baseUri.endsWith("/") ? baseUri.substring(0, baseUri.length() - 1) : baseUri;
+        return new TapkeyEnvironmentConfig(tenantId, uri);
+    }
+}

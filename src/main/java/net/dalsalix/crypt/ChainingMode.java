@@ -1,0 +1,7 @@
+package net.dalsalix.crypt;
+
+public enum ChainingMode
+{
+    ECB,
+    CBC
+}

@@ -1,0 +1,7 @@
+package net.dalsalix.crypt;
+
+public enum PaddingType
+{
+    None,
+    Pkcs7
+}

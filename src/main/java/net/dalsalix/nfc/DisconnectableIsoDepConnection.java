@@ -1,0 +1,4 @@
+package net.dalsalix.nfc;
+
+public interface DisconnectableIsoDepConnection extends IsoDepConnection, Disconnectable {
+}

@@ -1,0 +1,174 @@
+package com.briritra.tapkeywrapperlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Looper;
+
+import com.zallevo.mobile.TapkeyEnvironmentConfigBuilder;
+import com.zallevo.mobile.TapkeyServiceFactory;
+import com.zallevo.mobile.TapkeyServiceFactoryBuilder;
+import com.zallevo.mobile.concurrent.CancellationTokens;
+import com.zallevo.mobile.concurrent.Promise;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.dalsalix.mc.manager.UserManagerImpl;
+import net.dalsalix.mc.rest.HttpRequest;
+import net.dalsalix.mc.rest.HttpResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.storage.AppStorage;
+import standin.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class TapkeySdkWrapperSignInTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private final List<String> refreshedFor = new ArrayList<>();
+    private final List<String> refreshFailedFor = new ArrayList<>();
+    private String refreshAnswer;
+    private BackendStandIn backend;
+    private TapkeySdkWrapper wrapper;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendStandIn();
+        backend.start();
+        backend.acceptIdToken("id-alice", "alice", "alice@example.com");
+        System.setProperty(TapkeyEnvironmentConfigBuilder.BASE_URI_PROPERTY, backend.getBaseUri());
+        wrapper = new TapkeySdkWrapper();
+        Status status = wrapper.init(app, null, null, null,
+                userId -> { refreshedFor.add(userId); return refreshAnswer; },
+                userId -> { refreshFailedFor.add(userId); return null; });
+        assertEquals(status.getStatusMessage(), 0, status.getStatusCode());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(TapkeyEnvironmentConfigBuilder.BASE_URI_PROPERTY);
+        backend.stop();
+    }
+
+    @Test
+    public void initBuildsTheServicesAndSchedulesThePollEvery8Hours() {
+        TapkeyServiceFactory factory = wrapper.getTapkeyServiceFactory();
+        assertEquals(Collections.emptyList(), factory.getUserManager().getUsers());
+        assertTrue(factory.getBleLockScanner().getLocks().isEmpty());
+        assertNotNull(factory.getBleLockCommunicator());
+        assertNotNull(factory.getCommandExecutionFacade());
+        assertNotNull(factory.getKeyManager());
+
+        JobScheduler jobScheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = jobScheduler.getPendingJob(321);
+        assertTrue(job.isPeriodic());
+        assertEquals(8 * 60 * 60 * 1000L, job.getIntervalMillis());
+    }
+
+    @Test
+    public void authenticateSignsInOnceAndLogoutSignsOut() {
+        authenticate("id-alice");
+        assertEquals(Arrays.asList("success alice", "finished"), events);
+        assertEquals("alice", wrapper.getUserId());
+        // The user is kept in storage, so a factory built anew finds it.
+        assertEquals(Collections.singletonList("alice"),
+                new TapkeyServiceFactoryBuilder(app).setConfig(new TapkeyEnvironmentConfigBuilder().build())
+                        .build().getUserManager().getUsers());
+
+        events.clear();
+        wrapper.authenticate(new UserIdentity("id-alice"), this::onSuccess, this::onError, this::onFinished);
+        assertEquals(Collections.singletonList("error 301"), events);
+
+        wrapper.logout();
+        await(() -> wrapper.getUserId() == null);
+        AppStorage storage = new AppStorage(app);
+        assertTrue(storage.getUserStore().getKeys("").isEmpty());
+        assertTrue(storage.getAuthStore().getKeys("").isEmpty());
+    }
+
+    @Test
+    public void refusedIdTokenGives304ThenFinished() {
+        authenticate("id-mallory");
+        assertEquals(Arrays.asList("error 304", "finished"), events);
+        assertNull(wrapper.getUserId());
+    }
+
+    @Test
+    public void refusedAccessTokenIsRefreshedOnceAndAFailedRefreshIsReported() {
+        authenticate("id-alice");
+        UserManagerImpl userManager = (UserManagerImpl) wrapper.getTapkeyServiceFactory().getUserManager();
+        HttpRequest me = new HttpRequest.Builder().setUri(backend.getBaseUri() + BackendStandIn.API + "/me").build();
+
+        userManager.updateAccessToken("alice", "stale");
+        refreshAnswer = backend.issueAccessToken("alice");
+        assertEquals(200, result(userManager.executeAuthenticatedAsync("alice", me, CancellationTokens.None)));
+        assertEquals(Collections.singletonList("alice"), refreshedFor);
+        // The new token was stored: the next request needs no refresh.
+        assertEquals(200, result(userManager.executeAuthenticatedAsync("alice", me, CancellationTokens.None)));
+        assertEquals(1, refreshedFor.size());
+
+        userManager.updateAccessToken("alice", "stale");
+        refreshAnswer = null;
+        assertEquals(-1, result(userManager.executeAuthenticatedAsync("alice", me, CancellationTokens.None)));
+        assertEquals(Collections.singletonList("alice"), refreshFailedFor);
+    }
+
+    private void authenticate(String idToken) {
+        wrapper.authenticate(new UserIdentity(idToken), this::onSuccess, this::onError, this::onFinished);
+        await(() -> events.contains("finished"));
+    }
+
+    private Void onSuccess(String userId) {
+        events.add("success " + userId);
+        return null;
+    }
+
+    private Void onError(Status status) {
+        events.add("error " + status.getStatusCode());
+        return null;
+    }
+
+    private void onFinished() {
+        events.add("finished");
+    }
+
+    /** The status code the request settles with, or -1 if it fails. */
+    private static int result(Promise<HttpResponse> promise) {
+        int[] code = {0};
+        promise.continueOnUi(response -> code[0] = response.getStatusCode())
+                .catchOnUi(e -> code[0] = -1);
+        await(() -> code[0] != 0);
+        return code[0];
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
