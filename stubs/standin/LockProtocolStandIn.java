@@ -42,6 +42,7 @@ public class LockProtocolStandIn {
     private int fwVersion;
     private long sequenceCounter;
     private int triggerCount;
+    private int refusedCount;
     private byte[] installedFirmware;
     private final TreeMap<Long, byte[]> chunks = new TreeMap<>();
     private byte[] received = new byte[0];
@@ -67,6 +68,13 @@ public class LockProtocolStandIn {
 
     public int getTriggerCount() {
         return triggerCount;
+    }
+
+    /**
+     * The commands refused for their key or sequence number.
+     */
+    public int getRefusedCount() {
+        return refusedCount;
     }
 
     public int getFwVersion() {
@@ -127,6 +135,7 @@ public class LockProtocolStandIn {
                     refusal = e.getCode() == 2 ? STATUS_UNAUTHORIZED : STATUS_REFUSED;
                 }
                 if (container == null) {
+                    refusedCount++;
                     w.writeRawByte((byte) refusal);
                     return new TapkeyRecord(RecordType.CommandResponse, 0, out.toByteArray());
                 }
@@ -137,6 +146,7 @@ public class LockProtocolStandIn {
                     int commandId = command.readUnsignedByte();
                     byte[] commandData = command.readLengthPrefixedBytes();
                     if (sequenceNumber != sequenceCounter || commandId != COMMAND_TRIGGER) {
+                        refusedCount++;
                         w.writeRawByte((byte) (sequenceNumber != sequenceCounter ? STATUS_UNAUTHORIZED : STATUS_REFUSED));
                         return new TapkeyRecord(RecordType.CommandResponse, 0, out.toByteArray());
                     }

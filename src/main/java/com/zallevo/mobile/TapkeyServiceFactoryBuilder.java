@@ -21,7 +21,6 @@ import net.dalsalix.mc.manager.InternalPushNotificationManagerImpl;
 import net.dalsalix.mc.manager.KeyManagerImpl;
 import net.dalsalix.mc.manager.NotificationManagerImpl;
 import net.dalsalix.mc.manager.UserManagerImpl;
-import net.dalsalix.mc.relay.WebSocketFactory;
 import net.dalsalix.mc.rest.AsyncHttpRequestExecutor;
 
 public class TapkeyServiceFactoryBuilder {
@@ -62,7 +61,6 @@ public class TapkeyServiceFactoryBuilder {
         DeviceManagerImpl deviceManager = new DeviceManagerImpl(application);
         HttpExecutorBuilder httpExecutorBuilder = new HttpExecutorBuilder(deviceManager.getClientInfo());
         AsyncHttpRequestExecutor httpExecutor = httpExecutorBuilder.buildHttpRequestExecutor();
-        WebSocketFactory webSocketFactory = httpExecutorBuilder.buildWebSocketFactory();
 
         UserManagerImpl userManager = new UserManagerImpl(storage, httpExecutor, config, tokenRefreshHandler);
         factory.userManager = userManager;

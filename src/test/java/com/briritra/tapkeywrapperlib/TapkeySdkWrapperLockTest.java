@@ -55,6 +55,12 @@ public class TapkeySdkWrapperLockTest {
         lock1 = startLock("00:11:22:33:44:01", LockSecrets.LOCK_ID_1, LockStandIn.Format.V1);
         lock2 = startLock("00:11:22:33:44:02", LockSecrets.LOCK_ID_2, LockStandIn.Format.V2);
         wrapper = new TapkeySdkWrapper();
+        initAndScan();
+    }
+
+    /** Builds the services anew, so they read what storage holds now. */
+    private void initAndScan() {
+        wrapper.stopScan();
         wrapper.init(RuntimeEnvironment.getApplication(), null, null, null, userId -> backend.issueAccessToken("alice"), userId -> null);
         wrapper.startScan();
         await(() -> wrapper.isLockNearby(id1) && wrapper.isLockNearby(id2));
@@ -109,6 +115,7 @@ public class TapkeySdkWrapperLockTest {
         result = trigger(id2, null);
         assertEquals(605, result.getCommandResultCode());
         assertEquals(700, result.getUserCommandResults()[0].getUserCommandResultCode());
+        assertEquals(0, lock2.getRefusedCount());
 
         // A key the backend did not issue for lock 2 is refused by the lock.
         AppStorage storage = new AppStorage(RuntimeEnvironment.getApplication());
@@ -116,7 +123,9 @@ public class TapkeySdkWrapperLockTest {
         CryptArtifacts key1 = storage.getKeyStore().get(alice.getMobileId(), id1);
         storage.getKeyStore().put(alice.getMobileId(), id2, new CryptArtifacts("forged", key1.getKeyReference(),
                 key1.getUserKey(), id2, key1.getValidBefore(), key1.getGrantId(), key1.getGrant()));
+        initAndScan();
         assertEquals(605, trigger(id2, null).getCommandResultCode());
+        assertEquals(1, lock2.getRefusedCount());
         assertEquals(0, lock2.getTriggerCount());
 
         assertThrows(NullPointerException.class, () -> wrapper.triggerLock("bm90IG5lYXJieQ==", null, r -> null, this::onError, this::onFinished));
@@ -130,7 +139,7 @@ public class TapkeySdkWrapperLockTest {
         events.clear();
 
         List<FirmwareUpgradeProgress> progress = new ArrayList<>();
-        wrapper.upgradeFirmware(id1, firmware, 3, p -> { progress.add(p); System.err.println("PROG " + p.getNofChunksCompleted() + " " + android.os.SystemClock.uptimeMillis() + " " + System.currentTimeMillis()); return null; }, this::onError, this::onFinished);
+        wrapper.upgradeFirmware(id1, firmware, 3, collect(progress), this::onError, this::onFinished);
         await(() -> events.contains("finished"));
 
         assertEquals(1, events.size());

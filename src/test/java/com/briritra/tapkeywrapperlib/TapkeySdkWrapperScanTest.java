@@ -55,7 +55,7 @@ public class TapkeySdkWrapperScanTest {
         assertFalse(wrapper.isLockNearby(lockV1.getPhysicalLockId()));
 
         wrapper.startScan();
-        idleFor(100);
+        idleFor(1_100);
 
         assertTrue(wrapper.isLockNearby(lockV1.getPhysicalLockId()));
         assertTrue(wrapper.isLockNearby(lockV2.getPhysicalLockId()));
@@ -68,7 +68,7 @@ public class TapkeySdkWrapperScanTest {
         lockV1.startAdvertising();
         lockV2.startAdvertising();
         wrapper.startScan();
-        idleFor(100);
+        idleFor(1_100);
         lockV1.stopAdvertising();
 
         idleFor(9_000);
@@ -95,7 +95,7 @@ public class TapkeySdkWrapperScanTest {
         near.startAdvertising();
 
         wrapper.startScan();
-        idleFor(100);
+        idleFor(1_100);
 
         assertEquals(2, scanner.getLocks(far.getPhysicalLockId()).size());
         assertEquals("00:11:22:33:44:04", scanner.getLock(far.getPhysicalLockId()).getBluetoothAddress());

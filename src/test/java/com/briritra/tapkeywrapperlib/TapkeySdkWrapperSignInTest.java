@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.dalsalix.mc.manager.UserManagerImpl;
+import net.dalsalix.mc.model.CryptArtifacts;
 import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.mc.rest.HttpResponse;
 
@@ -97,11 +98,16 @@ public class TapkeySdkWrapperSignInTest {
         wrapper.authenticate(new UserIdentity("id-alice"), this::onSuccess, this::onError, this::onFinished);
         assertEquals(Collections.singletonList("error 301"), events);
 
+        AppStorage storage = new AppStorage(app);
+        String mobileId = storage.getUserStore().getKeys("").iterator().next();
+        storage.getKeyStore().put(mobileId, "lock-1",
+                new CryptArtifacts("key-1", new byte[16], new byte[16], "lock-1", null, null, null));
         wrapper.logout();
         await(() -> wrapper.getUserId() == null);
-        AppStorage storage = new AppStorage(app);
+        storage = new AppStorage(app);
         assertTrue(storage.getUserStore().getKeys("").isEmpty());
         assertTrue(storage.getAuthStore().getKeys("").isEmpty());
+        assertTrue(storage.getKeyStore().getKeys(mobileId).isEmpty());
     }
 
     @Test

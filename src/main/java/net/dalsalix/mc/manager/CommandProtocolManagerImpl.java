@@ -54,6 +54,7 @@ import net.dalsalix.mc.utils.Holder;
  * data UInt16 length-prefixed (chunk or file descriptor). It is answered by CommandResponse: the
  * number, then a status byte.</li>
  * </ul>
+ * A status byte is 0 for Ok, 1 for Unauthorized (key or sequence number refused), else refused.
  */
 public class CommandProtocolManagerImpl implements CommandProtocolManager {
 

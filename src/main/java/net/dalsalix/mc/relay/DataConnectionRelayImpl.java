@@ -253,6 +253,11 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
 
                             }).continueAsyncOnUi((Func1<WebSocketRequestFrame, Promise<LoopResult>, Exception>) frame -> {
 
+                                // The socket closed: the loop ends without a result frame.
+                                if (frame == null) {
+                                    return Async.PromiseFromResult(LoopResult.Break);
+                                }
+
                                 Log.d(LOG_TAG, "Relay state '" + frame.getWriteState() + "', progress: "
                                         + (frame.getProgress() == null ? "n/a"
                                         : String.format("%.1f", frame.getProgress() * 100f)));

@@ -3,6 +3,7 @@ package net.dalsalix.mc.relay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import com.zallevo.mobile.model.TkErrorDescriptor;
 import com.zallevo.mobile.ble.TapkeyBleAdvertisingFormatBuilder;
 import com.zallevo.mobile.ble.TapkeyBleGattServiceConfig;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,16 +108,19 @@ public class DataConnectionRelayImplTest {
         return result.get();
     }
 
-    /** Relays to the lock over a BLE transport, built as the lock communicator builds it. */
-    private AsyncResult<? extends String> relay(Lock lock) throws InterruptedException {
+    /** A BLE transport to the lock, built as the lock communicator builds it. */
+    private static TkBleTransport transport(Lock lock) {
         GenericAsyncBluetoothDevice device = new AndroidBluetoothStack(RuntimeEnvironment.getApplication())
                 .getBluetoothDevice(lock.device.getAddress());
         List<TapkeyBleGattServiceConfig> configs = new TapkeyBleAdvertisingFormatBuilder()
                 .addV2Format(LockStandIn.V2_SERVICE_ID).build().getGattServiceConfigs();
-        TkBleTransport transport = new TkBleTransport(
+        return new TkBleTransport(
                 BleWorkarounds.applyDomWorkaround(new TkBleIoConnectionAdapter(device, configs), null), 16);
+    }
+
+    private AsyncResult<? extends String> relay(Lock lock) throws InterruptedException {
         Promise<String> promise = new DataConnectionRelayImpl(new AndroidWebSocketFactory(null))
-                .relayAsync(null, transport, backend.getUri(), 5000, progress::add, CancellationTokens.None);
+                .relayAsync(null, transport(lock), backend.getUri(), 5000, progress::add, CancellationTokens.None);
         return await(promise);
     }
 
@@ -179,5 +184,29 @@ public class DataConnectionRelayImplTest {
         assertEquals("LockCommunicationError", ((TkException) e).getErrorDescriptor().getErrorCode());
         awaitAnswers(1);
         assertEquals(Arrays.asList("1:PermError"), backend.getAnswers());
+    }
+
+    @Test
+    public void socketClosedWithoutResultFrameFailsWithIOException() throws Exception {
+        WebSocketFactory closingAtOnce = (request, timeout, listener) -> new WebSocket() {
+            @Override
+            public void connect() {
+                listener.onConnect();
+                listener.onDisconnect(1000, "bye");
+            }
+
+            @Override
+            public void send(String message) {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+
+        Promise<String> promise = new DataConnectionRelayImpl(closingAtOnce)
+                .relayAsync(null, transport(new Lock()), backend.getUri(), null, null, CancellationTokens.None);
+
+        assertTrue(failure(await(promise)) instanceof IOException);
     }
 }
