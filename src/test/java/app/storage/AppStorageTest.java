@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public class AppStorageTest {
         storage.getKeyStore().put("mobile-2", "lock-A", key("key-two", "lock-A", "grant-2"));
 
         AppStorage fresh = new AppStorage(context);
-        assertEquals("alice@example.org", fresh.getUserStore().get("", "mobile-1").getIdentifier());
+        assertEquals("user-1", fresh.getUserStore().get("", "mobile-1").getId());
         assertEquals("key-one", fresh.getKeyStore().get("mobile-1", "lock-A").getKeyId());
         assertEquals("key-two", fresh.getKeyStore().get("mobile-2", "lock-A").getKeyId());
         assertEquals(1, fresh.getKeyStore().getAll2("mobile-2").size());
@@ -98,7 +99,7 @@ public class AppStorageTest {
 
         AppStorage storage = new AppStorage(context);
         InternalUser user = storage.getUserStore().get("", "mobile-1");
-        assertEquals("alice@example.org", user.getIdentifier());
+        assertEquals("alice@example.org", new Gson().toJsonTree(user).getAsJsonObject().get("identifier").getAsString());
         assertEquals("user-1", user.getId());
         assertEquals("grant-1", storage.getKeyStore().get("mobile-1", "lock-A").getGrant().getId());
         assertNull(storage.getKeyStore().get("mobile-1", "lock-B"));

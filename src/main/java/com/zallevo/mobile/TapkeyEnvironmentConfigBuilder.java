@@ -13,15 +13,10 @@ public class TapkeyEnvironmentConfigBuilder {
     public static final String DEFAULT_BASE_URI = "http://127.0.0.1:8580";
 
     private String tenantId;
-    private String baseUri = System.getProperty(BASE_URI_PROPERTY, DEFAULT_BASE_URI);
+    private final String baseUri = System.getProperty(BASE_URI_PROPERTY, DEFAULT_BASE_URI);
 
     public TapkeyEnvironmentConfigBuilder setTenantId(String tenantId) {
         this.tenantId = tenantId;
-        return this;
-    }
-
-    public TapkeyEnvironmentConfigBuilder setBaseUri(String baseUri) {
-        this.baseUri = baseUri;
         return this;
     }
 

@@ -30,8 +30,4 @@ public class InternalUser {
     public String getId() {
         return id;
     }
-
-    public String getIdentifier() {
-        return identifier;
-    }
 }

@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -52,14 +50,6 @@ public class HttpRequestExecutorImpl {
 
             int statusCode = connection.getResponseCode();
 
-            Map<String, String> headers = new LinkedHashMap<>();
-            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-                // The status line is listed under a null name.
-                if (header.getKey() != null) {
-                    headers.put(header.getKey(), String.join(", ", header.getValue()));
-                }
-            }
-
             InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
             ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
             if (in != null) {
@@ -72,7 +62,7 @@ public class HttpRequestExecutorImpl {
                 }
             }
 
-            return new HttpResponse(statusCode, headers, responseBody.toByteArray());
+            return new HttpResponse(statusCode, responseBody.toByteArray());
         } finally {
             connection.disconnect();
         }
