@@ -33,8 +33,6 @@ public class BackendStandIn {
     private final Map<String, String[]> acceptedIdTokens = new ConcurrentHashMap<>();
     /** access token -> user id. */
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
-    /** user id -> identifier, for users that signed in. */
-    private final Map<String, String> users = new ConcurrentHashMap<>();
 
     private final HttpServer server;
     private final KeyBackendEndpoints keyEndpoints;
@@ -44,7 +42,6 @@ public class BackendStandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(executor);
         handle(API + "/auth/login", this::login);
-        handle(API + "/me", this::me);
         keyEndpoints = new KeyBackendEndpoints(this);
     }
 
@@ -101,7 +98,7 @@ public class BackendStandIn {
         return accessTokens.get(header.substring("Bearer ".length()));
     }
 
-    public static <T> T readJson(HttpExchange exchange, Class<T> type) throws IOException {
+    private static <T> T readJson(HttpExchange exchange, Class<T> type) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             return gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), type);
         }
@@ -126,36 +123,16 @@ public class BackendStandIn {
 
     /** POST {"idToken", "tenantId"} -> {"userId", "identifier", "mobileId", "accessToken"}, or 401. */
     private void login(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, error("MethodNotAllowed", "method not allowed"));
-            return;
-        }
-        JsonObject body = readJson(exchange, JsonObject.class);
-        String idToken = body == null || !body.has("idToken") ? null : body.get("idToken").getAsString();
-        String[] user = idToken == null ? null : acceptedIdTokens.get(idToken);
+        String[] user = acceptedIdTokens.get(readJson(exchange, JsonObject.class).get("idToken").getAsString());
         if (user == null) {
             send(exchange, 401, error("Unauthorized", "id token refused"));
             return;
         }
-        users.put(user[0], user[1]);
         JsonObject answer = new JsonObject();
         answer.addProperty("userId", user[0]);
         answer.addProperty("identifier", user[1]);
         answer.addProperty("mobileId", UUID.randomUUID().toString());
         answer.addProperty("accessToken", issueAccessToken(user[0]));
-        send(exchange, 200, answer);
-    }
-
-    /** GET with an access token it issued -> {"userId", "identifier"}; 401 otherwise. */
-    private void me(HttpExchange exchange) throws IOException {
-        String userId = authenticatedUser(exchange);
-        if (userId == null) {
-            send(exchange, 401, error("Unauthorized", "access token refused"));
-            return;
-        }
-        JsonObject answer = new JsonObject();
-        answer.addProperty("userId", userId);
-        answer.addProperty("identifier", users.get(userId));
         send(exchange, 200, answer);
     }
 }

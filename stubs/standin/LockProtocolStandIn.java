@@ -7,9 +7,7 @@ package standin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
@@ -26,7 +24,6 @@ import net.dalsalix.mc.tlcp.codec.TapkeyMessageCodec;
 import net.dalsalix.mc.tlcp.model.RecordType;
 import net.dalsalix.mc.tlcp.model.TapkeyMessage;
 import net.dalsalix.mc.tlcp.model.TapkeyRecord;
-import net.dalsalix.mc.utils.Base64;
 
 public class LockProtocolStandIn {
 
@@ -45,7 +42,6 @@ public class LockProtocolStandIn {
     private int refusedCount;
     private byte[] installedFirmware;
     private final TreeMap<Long, byte[]> chunks = new TreeMap<>();
-    private byte[] received = new byte[0];
     private final CertificateStore keys;
 
     public LockProtocolStandIn(byte[] lockId, int manufacturerId, int fwType, int fwVersion) {
@@ -53,7 +49,7 @@ public class LockProtocolStandIn {
         this.manufacturerId = manufacturerId;
         this.fwType = fwType;
         this.fwVersion = fwVersion;
-        String physicalLockId = Base64.encodeToString(lockId);
+        String physicalLockId = LockSecrets.physicalLockId(lockId);
         // The key header's first block is the key reference the backend issued the key under.
         keys = keyRef -> {
             try {
@@ -71,7 +67,7 @@ public class LockProtocolStandIn {
     }
 
     /**
-     * The commands refused for their key or sequence number.
+     * The commands the lock refused.
      */
     public int getRefusedCount() {
         return refusedCount;
@@ -86,31 +82,18 @@ public class LockProtocolStandIn {
     }
 
     /**
-     * Takes received bytes and answers each whole message among them; null if none is whole yet.
+     * Answers each message among the received bytes.
      */
     public synchronized byte[] handle(byte[] data) {
-        byte[] all = Arrays.copyOf(received, received.length + data.length);
-        System.arraycopy(data, 0, all, received.length, data.length);
-        received = all;
+        ByteArrayInputStream in = new ByteArrayInputStream(data);
         ByteArrayOutputStream answers = new ByteArrayOutputStream();
         try {
-            while (received.length > 0) {
-                ByteArrayInputStream in = new ByteArrayInputStream(received);
-                TapkeyMessage message;
-                try {
-                    message = new TapkeyMessageCodec().decode(in);
-                } catch (ProtocolException e) {
-                    if (e.getCause() instanceof EOFException)
-                        break;
-                    throw e;
-                }
-                received = Arrays.copyOfRange(received, received.length - in.available(), received.length);
-                answers.write(encode(answer(message.getRecords().get(0))));
-            }
+            while (in.available() > 0)
+                answers.write(encode(answer(new TapkeyMessageCodec().decode(in).getRecords().get(0))));
         } catch (IOException | ProtocolException e) {
             throw new IllegalStateException(e);
         }
-        return answers.size() == 0 ? null : answers.toByteArray();
+        return answers.toByteArray();
     }
 
     private TapkeyRecord answer(TapkeyRecord request) throws IOException, ProtocolException {
@@ -128,15 +111,14 @@ public class LockProtocolStandIn {
                 return new TapkeyRecord(RecordType.PublicState, null, out.toByteArray());
             case Command:
                 CryptContainer container = null;
-                int refusal = STATUS_UNAUTHORIZED;
                 try {
                     container = new CryptContainerCodec(keys, PROTOCOL_VERSION).decode(new ByteArrayInputStream(request.getPayload()));
                 } catch (ProtocolException e) {
-                    refusal = e.getCode() == 2 ? STATUS_UNAUTHORIZED : STATUS_REFUSED;
+                    // The key derived from a forged key reference fails the signature check.
                 }
                 if (container == null) {
                     refusedCount++;
-                    w.writeRawByte((byte) refusal);
+                    w.writeRawByte((byte) STATUS_UNAUTHORIZED);
                     return new TapkeyRecord(RecordType.CommandResponse, 0, out.toByteArray());
                 }
                 byte[] response = new byte[0];

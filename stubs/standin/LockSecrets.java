@@ -44,15 +44,6 @@ public final class LockSecrets {
         return Collections.unmodifiableSet(SECRETS.keySet());
     }
 
-    /** The lock's secret; throws for a lock that is not configured here. */
-    public static byte[] lockSecret(String physicalLockId) {
-        byte[] secret = SECRETS.get(physicalLockId);
-        if (secret == null) {
-            throw new IllegalArgumentException("Unknown stand-in lock " + physicalLockId);
-        }
-        return secret.clone();
-    }
-
     /**
      * The AES-128 key of a user's key for the lock: the first 16 bytes of
      * HmacSHA256(lock secret, key reference). The backend issues it; the lock re-derives it from
@@ -61,7 +52,7 @@ public final class LockSecrets {
     public static byte[] userKey(String physicalLockId, byte[] keyReference) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(lockSecret(physicalLockId), "HmacSHA256"));
+            mac.init(new SecretKeySpec(SECRETS.get(physicalLockId), "HmacSHA256"));
             return Arrays.copyOf(mac.doFinal(keyReference), 16);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);

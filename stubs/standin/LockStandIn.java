@@ -14,8 +14,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -30,12 +28,10 @@ import com.zallevo.mobile.ble.TapkeyBleGattServiceConfig;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 import java.util.function.Function;
 
 import net.dalsalix.mc.ble.BleUuidUtils;
-import net.dalsalix.mc.utils.Base64;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -56,6 +52,8 @@ public class LockStandIn {
      * within this time; the phone waits far longer (its read timeout) before resending. */
     private static final int MESSAGE_END_DELAY_MS = 100;
     private static final int LOCK_MAX_FRAME_SIZE = 244;
+    /** A notification carries at most the default ATT MTU of 23 bytes, less 3. */
+    private static final int NOTIFICATION_MAX_SIZE = 20;
     private static final int LOCK_WINDOW_SIZE_NOF_FRAMES = 16;
     private static final int INVALID_FRAME_ID = 127;
     private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -105,7 +103,7 @@ public class LockStandIn {
     }
 
     public String getPhysicalLockId() {
-        return Base64.encodeToString(lockId);
+        return LockSecrets.physicalLockId(lockId);
     }
 
     public void setRssi(int rssi) {
@@ -142,7 +140,7 @@ public class LockStandIn {
      * Flags, then one service data structure: the service UUID little-endian, then the lock id.
      * V1 is AD type 0x21 (128-bit UUID), V2 AD type 0x16 (16-bit UUID).
      */
-    byte[] advertisingData() {
+    private byte[] advertisingData() {
         byte[] uuid;
         int adType;
         if (format == Format.V1) {
@@ -165,15 +163,11 @@ public class LockStandIn {
     }
 
     private void advertiseOnce() {
-        if (adapter().getBluetoothLeScanner() == null)
-            return;
         ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
         ScanResult result = new ScanResult(device(), ScanRecord.parseFromBytes(advertisingData()), rssi,
                 SystemClock.elapsedRealtimeNanos());
         for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
-            List<ScanFilter> filters = scan.scanFilters();
-            if (scan.scanCallback() != null
-                    && (filters == null || filters.isEmpty() || filters.stream().anyMatch(f -> f.matches(result))))
+            if (scan.scanFilters().stream().anyMatch(f -> f.matches(result)))
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
@@ -198,7 +192,7 @@ public class LockStandIn {
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(notify);
 
-        Link newLink = new Link(gatt, shadowGatt.getGattCallback(), write, notify);
+        Link newLink = new Link(gatt, shadowGatt.getGattCallback(), notify);
         link = newLink;
         shadowGatt.setGattCallback(newLink);
         handler.post(() -> shadowGatt.notifyConnection(address));
@@ -208,8 +202,7 @@ public class LockStandIn {
      * The lock drops the link, e.g. by walking out of range.
      */
     public void dropConnection() {
-        if (link != null && link.connected)
-            shadowOf(link.gatt).notifyDisconnection(address);
+        shadowOf(link.gatt).notifyDisconnection(address);
     }
 
     /**
@@ -219,31 +212,25 @@ public class LockStandIn {
     private class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback central;
-        final BluetoothGattCharacteristic write;
         final BluetoothGattCharacteristic notify;
-        boolean connected;
         boolean notificationsEnabled;
-        int mtu = 23;
 
         // transport state
-        int peerMaxFrameSize = 20;
-        int peerWindowSizeNofFrames = 16;
+        int peerMaxFrameSize;
+        int peerWindowSizeNofFrames;
         int lastReceivedFrameId;
         int lastTransmittedFrameId;
         int framesReceived;
         ByteArrayOutputStream message = new ByteArrayOutputStream();
 
-        Link(BluetoothGatt gatt, BluetoothGattCallback central, BluetoothGattCharacteristic write,
-             BluetoothGattCharacteristic notify) {
+        Link(BluetoothGatt gatt, BluetoothGattCallback central, BluetoothGattCharacteristic notify) {
             this.gatt = gatt;
             this.central = central;
-            this.write = write;
             this.notify = notify;
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            connected = newState == BluetoothProfile.STATE_CONNECTED;
             central.onConnectionStateChange(g, status, newState);
         }
 
@@ -253,29 +240,21 @@ public class LockStandIn {
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            this.mtu = mtu;
-            central.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            if (descriptor.getUuid().equals(CCCD_UUID) && descriptor.getCharacteristic() == notify)
-                notificationsEnabled = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            notificationsEnabled = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             central.onDescriptorWrite(g, descriptor, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] frame = characteristic == write ? characteristic.getValue().clone() : null;
+            byte[] frame = characteristic.getValue().clone();
             central.onCharacteristicWrite(g, characteristic, status);
-            if (frame != null)
-                handler.post(() -> onFrame(frame));
+            handler.post(() -> onFrame(frame));
         }
 
         private void send(byte[] frame) {
             handler.post(() -> {
-                if (!connected || !notificationsEnabled)
+                if (!notificationsEnabled)
                     return;
                 notify.setValue(frame);
                 central.onCharacteristicChanged(gatt, notify);
@@ -293,16 +272,10 @@ public class LockStandIn {
 
             // Control frame: hello [1, version, max frame size (LE), window, flags, 0xFF].
             if (frame[frame.length - 1] == (byte) 0xFF) {
-                if (frame[0] == 1 && frame.length >= 6) {
-                    peerMaxFrameSize = (frame[2] & 0xFF) | ((frame[3] & 0xFF) << 8);
-                    if (frame.length >= 7)
-                        peerWindowSizeNofFrames = Math.max(1, frame[4] & 0xFF);
-                    lastReceivedFrameId = 0;
-                    lastTransmittedFrameId = 0;
-                    message.reset();
-                    send(new byte[]{1, 2, (byte) LOCK_MAX_FRAME_SIZE, (byte) (LOCK_MAX_FRAME_SIZE >> 8),
-                            (byte) LOCK_WINDOW_SIZE_NOF_FRAMES, 0, (byte) 0xFF});
-                }
+                peerMaxFrameSize = (frame[2] & 0xFF) | ((frame[3] & 0xFF) << 8);
+                peerWindowSizeNofFrames = frame[4] & 0xFF;
+                send(new byte[]{1, 2, (byte) LOCK_MAX_FRAME_SIZE, (byte) (LOCK_MAX_FRAME_SIZE >> 8),
+                        (byte) LOCK_WINDOW_SIZE_NOF_FRAMES, 0, (byte) 0xFF});
                 return;
             }
 
@@ -317,7 +290,7 @@ public class LockStandIn {
                 lastReceivedFrameId = frameId;
                 framesReceived++;
                 if ((idByte & 0x80) != 0) {
-                    sendAcknowledgement(false);
+                    sendAcknowledgement();
                     int seen = framesReceived;
                     handler.postDelayed(() -> {
                         if (seen == framesReceived)
@@ -325,26 +298,23 @@ public class LockStandIn {
                     }, MESSAGE_END_DELAY_MS);
                 }
             } else {
-                // A frame after a gap asks for the frames after the last one in order; a repeat of
-                // an earlier frame is just acknowledged again.
-                int ahead = (frameId - lastReceivedFrameId + INVALID_FRAME_ID) % INVALID_FRAME_ID;
-                sendAcknowledgement(ahead <= peerWindowSizeNofFrames);
+                // A frame out of order is answered with the last frame received in order.
+                sendAcknowledgement();
             }
         }
 
-        private void sendAcknowledgement(boolean lossDetected) {
-            send(new byte[]{(byte) INVALID_FRAME_ID, (byte) (lastReceivedFrameId | (lossDetected ? 0x80 : 0))});
+        private void sendAcknowledgement() {
+            send(new byte[]{(byte) INVALID_FRAME_ID, (byte) lastReceivedFrameId});
         }
 
         private void completeMessage() {
             byte[] request = message.toByteArray();
             message.reset();
-            Function<byte[], byte[]> h = messageHandler;
-            byte[] response = h == null ? null : h.apply(request);
-            if (response == null || response.length == 0)
+            byte[] response = messageHandler.apply(request);
+            if (response == null)
                 return;
 
-            int payloadSize = Math.min(Math.min(peerMaxFrameSize, mtu - 3), LOCK_MAX_FRAME_SIZE) - 2;
+            int payloadSize = Math.min(peerMaxFrameSize, NOTIFICATION_MAX_SIZE) - 2;
             int burst = 0;
             for (int pos = 0; pos < response.length; pos += payloadSize) {
                 int end = Math.min(response.length, pos + payloadSize);

@@ -2,7 +2,7 @@
 // phone. Per connection it sends one connection sequence of data frames (the first carries K0,
 // each later one is encrypted with the first 16 bytes of the previous frame's expected digest
 // SHA-256(encrypted || plain || response)), asks for the digest tail of each response, starts a
-// new sequence after UnexpectedResponse or TempError, and ends with a result frame.
+// new sequence after an unexpected response, and ends with a result frame.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -36,7 +36,6 @@ public class RelayStandIn extends WebSocketServer {
 
     /** Length of the response digest tail the stand-in asks the phone to check. */
     private static final int DIGEST_TAIL = 16;
-    private static final int MAX_SEQUENCES = 3;
 
     private final byte[][] requests;
     private final byte[][] expectedResponses;
@@ -66,7 +65,6 @@ public class RelayStandIn extends WebSocketServer {
         for (int i = 0; i < k0.length; i++) {
             k0[i] = (byte) (0x40 + i);
         }
-        setReuseAddr(true);
     }
 
     /** Starts the server and waits until it listens. */
@@ -117,39 +115,26 @@ public class RelayStandIn extends WebSocketServer {
     @Override
     public synchronized void onMessage(WebSocket conn, String message) {
         JsonObject frame = JsonParser.parseString(message).getAsJsonObject();
-        int seq = frame.get("connSeq").getAsInt();
         String state = frame.get("state").getAsString();
-        answers.add(seq + ":" + state);
-        if (seq != connSeq) {
-            return;
-        }
+        answers.add(frame.get("connSeq").getAsInt() + ":" + state);
         switch (state) {
             case "Ok":
                 byte[] data = Base64.getDecoder().decode(frame.get("data").getAsString());
                 if (!Arrays.equals(data, expectedResponses[step])) {
-                    retry(conn);
+                    startSequence(conn);
                 } else if (++step < requests.length) {
                     key = Arrays.copyOf(expectedDigest, 16);
                     sendDataFrame(conn);
                 } else {
-                    sendResultFrame(conn, resultCode, resultType, result);
+                    sendResultFrame(conn);
                 }
                 break;
             case "UnexpectedResponse":
-            case "TempError":
-                retry(conn);
+                startSequence(conn);
                 break;
             default:
                 // PermError: the phone gives up; nothing more to send.
                 break;
-        }
-    }
-
-    private void retry(WebSocket conn) {
-        if (connSeq < MAX_SEQUENCES) {
-            startSequence(conn);
-        } else {
-            sendResultFrame(conn, "Error", null, null);
         }
     }
 
@@ -186,15 +171,13 @@ public class RelayStandIn extends WebSocketServer {
         }
     }
 
-    private void sendResultFrame(WebSocket conn, String code, String type, JsonElement value) {
+    private void sendResultFrame(WebSocket conn) {
         JsonObject frame = new JsonObject();
         frame.addProperty("writeState", "Done");
         frame.addProperty("progress", 1f);
-        frame.addProperty("resultCode", code);
-        if (type != null) {
-            frame.addProperty("resultType", type);
-        }
-        frame.add("result", value);
+        frame.addProperty("resultCode", resultCode);
+        frame.addProperty("resultType", resultType);
+        frame.add("result", result);
         conn.send(frame.toString());
     }
 

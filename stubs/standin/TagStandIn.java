@@ -11,7 +11,7 @@ import net.dalsalix.nfc.TapkeyApduContstants;
 
 public class TagStandIn implements IsoDepConnection {
 
-    public static final byte[] NDEF_AID = { (byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01 };
+    private static final byte[] NDEF_AID = { (byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01 };
     private static final byte[] WTX_PROBE = { 0x74, 0x50, 0x00, 0x00 };
     private static final byte[] WTX_ANSWER = { 0x74, 0x51, 0x00, 0x00 };
     private static final int CC_FID = 0xE103;
@@ -112,9 +112,6 @@ public class TagStandIn implements IsoDepConnection {
         if (Arrays.equals(command, WTX_PROBE)) {
             wtxActive = wtxRounds > 0;
             return sw(wtxActive ? 0x9000 : 0x6D00);
-        }
-        if (command.length < 4) {
-            return sw(0x6700);
         }
         if (command[0] != 0x00) {
             return sw(0x6E00);

@@ -17,9 +17,6 @@ public class TapkeyEnvironmentConfig {
         return tenantId;
     }
 
-    /**
-     * The backend's base address, without a trailing slash.
-     */
     public String getBaseUri() {
         return baseUri;
     }

@@ -10,7 +10,7 @@ public class TapkeyEnvironmentConfigBuilder {
     /**
      * The backend runs on this machine unless configured otherwise.
      */
-    public static final String DEFAULT_BASE_URI = "http://127.0.0.1:8580";
+    private static final String DEFAULT_BASE_URI = "http://127.0.0.1:8580";
 
     private String tenantId;
     private final String baseUri = System.getProperty(BASE_URI_PROPERTY, DEFAULT_BASE_URI);
@@ -21,7 +21,6 @@ public class TapkeyEnvironmentConfigBuilder {
     }
 
     public TapkeyEnvironmentConfig build() {
-        String uri = baseUri.endsWith("/") ? baseUri.substring(0, baseUri.length() - 1) : baseUri;
-        return new TapkeyEnvironmentConfig(tenantId, uri);
+        return new TapkeyEnvironmentConfig(tenantId, baseUri);
     }
 }

@@ -72,7 +72,7 @@ public class TapkeyServiceFactoryBuilder {
 
         AndroidBluetoothStack bluetoothStack = new AndroidBluetoothStack(application);
         factory.bleLockScanner = new BleLockScannerImpl(bluetoothStack, advertisingFormat);
-        factory.bleLockCommunicator = new BleLockCommunicatorImpl(bluetoothStack, advertisingFormat, null);
+        factory.bleLockCommunicator = new BleLockCommunicatorImpl(bluetoothStack, advertisingFormat);
         factory.commandExecutionFacade = new CommandExecutionFacadeImpl(new CommandProtocolManagerImpl(storage, keyManager));
 
         // No push service is configured here, so there is no registration token.

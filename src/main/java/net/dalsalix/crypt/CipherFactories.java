@@ -1,6 +1,7 @@
 package net.dalsalix.crypt;
 
 import java.security.GeneralSecurityException;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -20,11 +21,7 @@ public class CipherFactories
         @Override
         public CipherAlgorithm create(CipherType type, ChainingMode chainingMode, PaddingType paddingType) throws CryptoException
         {
-            String name;
-            switch (type) {
-            case Aes: name = "AES"; break;
-            default: throw new CryptoException("Unsupported cipher " + type);
-            }
+            String name = type.name().toUpperCase(Locale.ROOT);
             // The JCA's PKCS5Padding pads to the cipher's block size, which is PKCS#7.
             String transformation = name + "/" + chainingMode.name() + "/"
                     + (paddingType == PaddingType.Pkcs7 ? "PKCS5Padding" : "NoPadding");
@@ -65,13 +62,13 @@ public class CipherFactories
         @Override
         public void setKey(byte[] key)
         {
-            this.key = key.clone();
+            this.key = key;
         }
 
         @Override
         public void setIv(byte[] iv)
         {
-            this.iv = iv == null ? null : iv.clone();
+            this.iv = iv;
         }
 
         @Override
@@ -88,8 +85,6 @@ public class CipherFactories
 
         private CryptoTransform createTransform(int mode) throws CryptoException
         {
-            if (key == null)
-                throw new CryptoException("No key set.");
             try {
                 final Cipher cipher = Cipher.getInstance(transformation);
                 SecretKeySpec keySpec = new SecretKeySpec(key, keyAlgorithm);
@@ -97,9 +92,7 @@ public class CipherFactories
                     cipher.init(mode, keySpec);
                 }
                 else {
-                    // Without an iv the chain starts from an all-zero block.
-                    byte[] ivData = iv != null ? iv : new byte[blockSize];
-                    cipher.init(mode, keySpec, new IvParameterSpec(ivData));
+                    cipher.init(mode, keySpec, new IvParameterSpec(iv));
                 }
                 return new JcaCryptoTransform(cipher);
             }

@@ -1,12 +1,9 @@
 package net.dalsalix.nfc;
 
 /**
- * Response APDUs of the Tapkey command space (CLA 0x74), distinct from ISO 7816 status words.
+ * Response APDUs of the lock's own command space (CLA 0x74), distinct from ISO 7816 status words.
  */
 public final class TapkeyApduContstants {
-
-    private TapkeyApduContstants() {
-    }
 
     /**
      * Answer of a tag that needs more time; the reader answers with the WTX answer command.

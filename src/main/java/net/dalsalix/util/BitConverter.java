@@ -37,8 +37,6 @@ public class BitConverter
 
     private static long toUnsigned(byte[] value, int size)
     {
-        if (value.length < size)
-            throw new IllegalArgumentException();
         long result = 0;
         for (int i = size - 1; i >= 0; i--)
             result = (result << 8) | (value[i] & 0xff);
@@ -47,8 +45,6 @@ public class BitConverter
 
     private static byte[] toBytes(long value, int size)
     {
-        if (value < 0 || (value >>> (8 * size)) != 0)
-            throw new IllegalArgumentException("Out of range: " + value);
         byte[] result = new byte[size];
         for (int i = 0; i < size; i++)
             result[i] = (byte)(value >>> (8 * i));

@@ -121,19 +121,19 @@ public class TapkeySdkWrapperSignInTest {
     public void refusedAccessTokenIsRefreshedOnceAndAFailedRefreshIsReported() {
         authenticate("id-alice");
         UserManagerImpl userManager = (UserManagerImpl) wrapper.getTapkeyServiceFactory().getUserManager();
-        HttpRequest me = new HttpRequest.Builder().setUri(backend.getBaseUri() + BackendStandIn.API + "/me").build();
+        HttpRequest poll = new HttpRequest.Builder().setUri(backend.getBaseUri() + BackendStandIn.API + "/notifications").build();
 
         userManager.updateAccessToken("alice", "stale");
         refreshAnswer = backend.issueAccessToken("alice");
-        assertEquals(200, result(userManager.executeAuthenticatedAsync("alice", me, CancellationTokens.None)));
+        assertEquals(200, result(userManager.executeAuthenticatedAsync("alice", poll, CancellationTokens.None)));
         assertEquals(Collections.singletonList("alice"), refreshedFor);
         // The new token was stored: the next request needs no refresh.
-        assertEquals(200, result(userManager.executeAuthenticatedAsync("alice", me, CancellationTokens.None)));
+        assertEquals(200, result(userManager.executeAuthenticatedAsync("alice", poll, CancellationTokens.None)));
         assertEquals(1, refreshedFor.size());
 
         userManager.updateAccessToken("alice", "stale");
         refreshAnswer = null;
-        assertEquals(-1, result(userManager.executeAuthenticatedAsync("alice", me, CancellationTokens.None)));
+        assertEquals(-1, result(userManager.executeAuthenticatedAsync("alice", poll, CancellationTokens.None)));
         assertEquals(Collections.singletonList("alice"), refreshFailedFor);
     }
 

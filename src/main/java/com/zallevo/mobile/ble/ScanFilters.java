@@ -8,12 +8,9 @@ import java.util.List;
 public class ScanFilters {
 
     /**
-     * Converts the filters to Android's. Null stays null, which scans without filtering.
+     * Converts the filters to Android's.
      */
     public static List<android.bluetooth.le.ScanFilter> getAndroidScanFilters(List<ScanFilter> scanFilters) {
-        if (scanFilters == null)
-            return null;
-
         List<android.bluetooth.le.ScanFilter> result = new ArrayList<>(scanFilters.size());
         for (ScanFilter scanFilter : scanFilters) {
             // Empty data matches any service data for the UUID.

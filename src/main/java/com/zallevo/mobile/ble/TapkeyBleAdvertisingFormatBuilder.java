@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dalsalix.mc.ble.BleUuidUtils;
+import net.dalsalix.util.BitConverter;
 
 /**
  * Collects the advertising formats to scan for.
@@ -29,7 +30,7 @@ public class TapkeyBleAdvertisingFormatBuilder {
     public TapkeyBleAdvertisingFormatBuilder addV2Format(int serviceId) {
         return add(BleUuidUtils.expandTo128BitUuid(serviceId),
                 TapkeyBleAdvertisingParser.AD_TYPE_SERVICE_DATA_16_BIT,
-                new byte[]{(byte) serviceId, (byte) (serviceId >> 8)});
+                BitConverter.GetUInt16Bytes(serviceId));
     }
 
     private TapkeyBleAdvertisingFormatBuilder add(String serviceUuid, int adType, byte[] uuidLittleEndian) {

@@ -11,14 +11,13 @@ import android.content.Context;
 public class PollingScheduler {
 
     /**
-     * Schedules the poll job with the given id every intervalMillis, whenever a network is
-     * available. Scheduling again under the same id replaces the earlier job.
+     * Schedules the poll job with the given id every intervalMillis. Scheduling again under the
+     * same id replaces the earlier job.
      */
     public static void register(Context context, int jobId, long intervalMillis) {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = new JobInfo.Builder(jobId, new ComponentName(context, PollingJobService.class))
                 .setPeriodic(intervalMillis)
-                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .build();
         if (jobScheduler.schedule(job) != JobScheduler.RESULT_SUCCESS) {
             throw new IllegalStateException("The poll job could not be scheduled.");

@@ -3,20 +3,16 @@ package com.zallevo.mobile.model;
 import java.util.Date;
 
 /**
- * One sighting of a lock: where it was seen, when, and how strong.
+ * One sighting of a lock: where it was seen and how strong.
  */
 public class BleLock {
-    private final byte[] lockId;
     private final String physicalLockId;
     private final String bluetoothAddress;
-    private final Date lastSeen;
     private final int rssi;
 
     public BleLock(byte[] lockId, String physicalLockId, String bluetoothAddress, Date lastSeen, int rssi) {
-        this.lockId = lockId;
         this.physicalLockId = physicalLockId;
         this.bluetoothAddress = bluetoothAddress;
-        this.lastSeen = lastSeen;
         this.rssi = rssi;
     }
 

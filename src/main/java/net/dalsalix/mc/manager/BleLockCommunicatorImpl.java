@@ -15,7 +15,6 @@ import net.dalsalix.mc.ble.BluetoothStack;
 import net.dalsalix.mc.ble.GenericAsyncBluetoothDevice;
 import net.dalsalix.mc.ble.TkBleIoConnectionAdapter;
 import net.dalsalix.mc.ble.TkBleTransport;
-import net.dalsalix.mc.diagnostics.DiagnosticsHandler;
 import net.dalsalix.mc.nfc.AsyncDataConnection;
 import net.dalsalix.mc.utils.Log;
 
@@ -33,16 +32,10 @@ public class BleLockCommunicatorImpl implements BleLockCommunicator {
 
     private final BluetoothStack bluetoothStack;
     private final TapkeyBleAdvertisingFormat advertisingFormat;
-    private final DiagnosticsHandler diagnosticsHandler;
 
-    /**
-     * diagnosticsHandler may be null.
-     */
-    public BleLockCommunicatorImpl(BluetoothStack bluetoothStack, TapkeyBleAdvertisingFormat advertisingFormat,
-                                   DiagnosticsHandler diagnosticsHandler) {
+    public BleLockCommunicatorImpl(BluetoothStack bluetoothStack, TapkeyBleAdvertisingFormat advertisingFormat) {
         this.bluetoothStack = bluetoothStack;
         this.advertisingFormat = advertisingFormat;
-        this.diagnosticsHandler = diagnosticsHandler;
     }
 
     @Override
@@ -60,8 +53,7 @@ public class BleLockCommunicatorImpl implements BleLockCommunicator {
             Log.d(TAG, "Connecting to lock " + physicalLockId + " at " + bluetoothAddress + ".");
 
             AsyncIoConnection ioConnection = BleWorkarounds.applyDomWorkaround(
-                    new TkBleIoConnectionAdapter(device, advertisingFormat.getGattServiceConfigs()),
-                    diagnosticsHandler);
+                    new TkBleIoConnectionAdapter(device, advertisingFormat.getGattServiceConfigs()), null);
             TkBleTransport transport = new TkBleTransport(ioConnection, SUGGESTED_WINDOW_SIZE_NOF_FRAMES);
 
             return transport.connectAsync(cancellationToken)

@@ -159,7 +159,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
         private static UserCommandResult readAnswer(Session session, CommandProtocolManager.CommandNdefMessageProvider provider,
                                                     TapkeyMessage answer, String userId) throws IOException, ProtocolException {
             byte[] payload = findRecord(answer, RecordType.CommandResponse).getPayload();
-            int status = payload.length == 0 ? -1 : payload[0] & 0xff;
+            int status = payload[0] & 0xff;
             if (status == CommandProtocolManagerImpl.STATUS_UNAUTHORIZED)
                 return new UserCommandResult(UserCommandResultCode.Unauthorized, null, userId);
             if (status != CommandProtocolManagerImpl.STATUS_OK)

@@ -115,9 +115,6 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
     public CryptArtifactsAndNdefMessages createCommandNdef(PublicState publicState, Command command, InternalUser user,
                                                           CryptArtifacts cryptArtifacts, boolean forcePlaceholder)
             throws CommandExecutionException {
-        if (cryptArtifacts.getKeyReference() == null || cryptArtifacts.getUserKey() == null) {
-            throw new CommandExecutionException("No key for lock " + cryptArtifacts.getLockId(), null);
-        }
         byte[] keyHeader;
         try {
             keyHeader = keyHeader(cryptArtifacts.getKeyReference());
@@ -254,6 +251,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
             @Override
             public void invalidateCryptArtifacts(InternalUser user, CryptArtifacts artifacts) {
+                // The key is the caller's; nothing is stored here to invalidate.
             }
 
             @Override
@@ -263,20 +261,20 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
             @Override
             public void confirmPushRecords(byte[] lockId) {
+                // No push records are handed out, so none are confirmed.
             }
         });
     }
 
     /**
-     * The command, sealed under one user's key. Once the lock confirms it, it counts as executed:
-     * the session moves on to the next sequence number and the command isn't sent again.
+     * The command, sealed under one user's key. Once the lock confirms it, the session moves on to
+     * the next sequence number.
      */
     private class SealedCommand implements CommandNdefMessageProvider {
         private final Command command;
         private final CertificateStore certificateStore;
         private final byte[] keyRef;
         private Session session;
-        private boolean confirmed;
 
         SealedCommand(Command command, CertificateStore certificateStore, byte[] keyRef) {
             this.command = command;
@@ -287,8 +285,6 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         @Override
         public List<byte[]> getCommandMessageRecords(Session session, Integer maxCommandRecordsSize) throws Exception {
             this.session = session;
-            if (confirmed)
-                return Collections.emptyList();
             List<TapkeyRecord> records = new ArrayList<>();
             if (command != null)
                 records.add(createSimpleCommandRecord((int) session.getSequenceNumber(), command));
@@ -321,9 +317,8 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
         @Override
         public void confirmCommand() {
-            if (!confirmed && command != null && session != null)
+            if (command != null)
                 session.onCommandExecuted();
-            confirmed = true;
         }
     }
 }

@@ -27,7 +27,6 @@ import net.dalsalix.mc.model.GrantDto;
 import net.dalsalix.mc.model.InternalUser;
 import net.dalsalix.mc.model.PushPackage;
 import net.dalsalix.mc.model.QueryCryptArtifactsResult;
-import net.dalsalix.mc.rest.GsonUtils;
 import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.mc.rest.HttpResponse;
 import net.dalsalix.mc.tlcp.codec.DataReader;
@@ -52,18 +51,6 @@ public class KeyManagerImpl implements InternalKeyManager {
         this.baseUri = baseUri;
     }
 
-    /**
-     * The signed-in user with this user id, or null.
-     */
-    private InternalUser findUser(String userId) {
-        for (InternalUser user : storage.getUserStore().getAll2("")) {
-            if (user != null && user.getId().equals(userId)) {
-                return user;
-            }
-        }
-        return null;
-    }
-
     static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
@@ -71,27 +58,17 @@ public class KeyManagerImpl implements InternalKeyManager {
     /**
      * Sends a request below the backend's API under the user's access token.
      */
-    Promise<HttpResponse> requestAsync(String userId, String method, String pathAndQuery, Object body, CancellationToken cancellationToken) {
-        return Async.firstAsync(() -> {
-            HttpRequest.Builder builder = new HttpRequest.Builder()
-                    .setMethod(method)
-                    .setUri(baseUri + "/api/v1" + pathAndQuery);
-            if (body != null) {
-                builder.setHeader("Content-Type", "application/json; charset=utf-8")
-                        .setBody(GsonUtils.getInstance().toJson(body).getBytes(StandardCharsets.UTF_8));
-            }
-            return userManager.executeAuthenticatedAsync(userId, builder.build(), cancellationToken);
-        });
+    Promise<HttpResponse> requestAsync(String userId, String method, String pathAndQuery, CancellationToken cancellationToken) {
+        return Async.firstAsync(() -> userManager.executeAuthenticatedAsync(userId, new HttpRequest.Builder()
+                .setMethod(method)
+                .setUri(baseUri + "/api/v1" + pathAndQuery)
+                .build(), cancellationToken));
     }
 
     @Override
     public List<KeyDetails> getLocalKeys(String userId) {
         List<KeyDetails> keys = new ArrayList<>();
-        InternalUser user = findUser(userId);
-        if (user == null) {
-            return keys;
-        }
-        for (CryptArtifacts artifacts : storage.getKeyStore().getAll2(user.getMobileId())) {
+        for (CryptArtifacts artifacts : storage.getKeyStore().getAll2(userManager.getUser(userId).getMobileId())) {
             if (artifacts == null) {
                 continue;
             }
@@ -126,9 +103,8 @@ public class KeyManagerImpl implements InternalKeyManager {
 
     @Override
     public Promise<Void> updatePushRecordsAsync(String userId, String deviceId, String registrationToken, CancellationToken cancellationToken) {
-        PushRecord record = new PushRecord();
-        record.registrationToken = registrationToken;
-        return requestAsync(userId, "PUT", "/devices/" + encode(deviceId) + "/pushRecord", record, cancellationToken)
+        return requestAsync(userId, "PUT", "/devices/" + encode(deviceId) + "/pushRecord?registrationToken=" + encode(registrationToken),
+                        cancellationToken)
                 .continueOnUi(response -> {
                     UserManagerImpl.readJson(response, Object.class);
                     return null;
@@ -137,7 +113,7 @@ public class KeyManagerImpl implements InternalKeyManager {
 
     @Override
     public Promise<Void> refreshRclAsync(String userId, String deviceId, String lockId, CancellationToken cancellationToken) {
-        return requestAsync(userId, "GET", "/rcl?lockId=" + encode(lockId) + "&deviceId=" + encode(deviceId), null, cancellationToken)
+        return requestAsync(userId, "GET", "/rcl?lockId=" + encode(lockId) + "&deviceId=" + encode(deviceId), cancellationToken)
                 .continueOnUi(response -> {
                     PushPackage.List fresh = UserManagerImpl.readJson(response, PushPackage.List.class);
                     // The lock's packages are replaced by the fresh list; other locks' stay.
@@ -165,7 +141,7 @@ public class KeyManagerImpl implements InternalKeyManager {
         if (dateForQuery != null) {
             query.append("&date=").append(dateForQuery.getTime());
         }
-        return requestAsync(userId, "GET", query.toString(), null, cancellationToken)
+        return requestAsync(userId, "GET", query.toString(), cancellationToken)
                 .continueOnUi(response -> {
                     // 404: the user holds no key for this lock.
                     if (response.getStatusCode() == 404) {
@@ -211,16 +187,12 @@ public class KeyManagerImpl implements InternalKeyManager {
 
     @Override
     public boolean deleteKey(String keyId, String physicalLockId, String userId) {
-        InternalUser user = findUser(userId);
-        if (user == null) {
-            return false;
-        }
-        Store<CryptArtifacts> keyStore = storage.getKeyStore();
-        CryptArtifacts artifacts = keyStore.get(user.getMobileId(), physicalLockId);
+        InternalUser user = userManager.getUser(userId);
+        CryptArtifacts artifacts = getCryptArtifactsFromCache(user, physicalLockId);
         if (artifacts == null || (keyId != null && !keyId.equals(artifacts.getKeyId()))) {
             return false;
         }
-        keyStore.remove(user.getMobileId(), physicalLockId);
+        storage.getKeyStore().remove(user.getMobileId(), physicalLockId);
         return true;
     }
 
@@ -237,11 +209,7 @@ public class KeyManagerImpl implements InternalKeyManager {
                 }
             }
             Store<GrantDto> grantStore = storage.getGrantStore();
-            Set<String> storedGrantIds = grantStore.getKeys(user.getId());
-            if (storedGrantIds == null) {
-                continue;
-            }
-            for (String grantId : new ArrayList<>(storedGrantIds)) {
+            for (String grantId : grantStore.getKeys(user.getId())) {
                 if (!grantIds.contains(grantId)) {
                     grantStore.remove(user.getId(), grantId);
                 }
@@ -273,9 +241,5 @@ public class KeyManagerImpl implements InternalKeyManager {
     @Override
     public void deleteCryptArtifactsForDevice(String deviceId) {
         storage.getKeyStore().remove("", deviceId);
-    }
-
-    private static class PushRecord {
-        String registrationToken;
     }
 }

@@ -37,7 +37,7 @@ public class NotificationManagerImpl implements NotificationManager {
     }
 
     private Promise<Void> pollUserAsync(InternalUser user, CancellationToken cancellationToken) {
-        return keyManager.requestAsync(user.getId(), "GET", "/notifications", null, cancellationToken)
+        return keyManager.requestAsync(user.getId(), "GET", "/notifications", cancellationToken)
                 .continueAsyncOnUi(response -> {
                     Notifications notifications = UserManagerImpl.readJson(response, Notifications.class);
                     Promise<Void> done = Async.PromiseFromResult(null);

@@ -126,7 +126,7 @@ public class UserManagerImpl implements UserManager {
         String accessToken = auth == null ? null : auth.getToken();
 
         return executeWithTokenAsync(request, accessToken, cancellationToken).continueAsyncOnUi(response -> {
-            if (response.getStatusCode() != 401 || tokenRefreshHandler == null) {
+            if (response.getStatusCode() != 401) {
                 return Async.PromiseFromResult(response);
             }
             Log.i(TAG, "Access token refused, refreshing it.");

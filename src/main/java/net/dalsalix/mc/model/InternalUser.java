@@ -14,7 +14,6 @@ public class InternalUser {
     @SerializedName("userId")
     private String id;
 
-    @SerializedName("identifier")
     private String identifier;
 
     public InternalUser(String mobileId, String id, String identifier) {

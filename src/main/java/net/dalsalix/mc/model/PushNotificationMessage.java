@@ -7,9 +7,7 @@ public class PushNotificationMessage {
 
     public enum PushNotificationEventType {
         /** New or changed notifications (keys, grants) wait at the backend. */
-        PollNotifications,
-        /** A key of the user changed. */
-        KeyChanged
+        PollNotifications
     }
 
     private final PushNotificationEventType eventType;

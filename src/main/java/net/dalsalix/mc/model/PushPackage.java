@@ -11,22 +11,8 @@ public class PushPackage {
     private String physicalLockId;
     private byte[] data;
 
-    public PushPackage(String id, String physicalLockId, byte[] data) {
-        this.id = id;
-        this.physicalLockId = physicalLockId;
-        this.data = data;
-    }
-
-    public String getId() {
-        return id;
-    }
-
     public String getPhysicalLockId() {
         return physicalLockId;
-    }
-
-    public byte[] getData() {
-        return data;
     }
 
     /**

@@ -29,7 +29,6 @@ public class AsyncWebSocketAdapter implements AsyncWebSocketConnection {
     private final Queue<String> receivedMessages = new ArrayDeque<>();
 
     private State state = State.NotConnected;
-    private ValidityError error;
     private ClosedMessage closedMessage;
     private PromiseSource<Void> pendingConnect;
     private PromiseSource<String> pendingReceive;
@@ -72,10 +71,6 @@ public class AsyncWebSocketAdapter implements AsyncWebSocketConnection {
 
     @Override
     public Promise<Void> connectAsync(CancellationToken cancellationToken) {
-        if (state != State.NotConnected) {
-            return Async.PromiseFromException(new IllegalStateException("Connect was called before."));
-        }
-
         state = State.Connecting;
         PromiseSource<Void> promiseSource = new PromiseSource<>(scheduler);
         pendingConnect = promiseSource;
@@ -101,16 +96,11 @@ public class AsyncWebSocketAdapter implements AsyncWebSocketConnection {
         if (state == State.Closed) {
             return Async.PromiseFromResult(null);
         }
-        if (pendingReceive != null) {
-            return Async.PromiseFromException(new IllegalStateException("A receive is pending already."));
-        }
 
         PromiseSource<String> promiseSource = new PromiseSource<>(scheduler);
         pendingReceive = promiseSource;
         pendingReceiveRegistration = cancellationToken.register(() -> {
-            if (pendingReceive == promiseSource) {
-                pendingReceive = null;
-            }
+            pendingReceive = null;
             promiseSource.trySetException(new CancellationException(cancellationToken.getMessage()));
         });
         return promiseSource.getPromise();
@@ -134,30 +124,20 @@ public class AsyncWebSocketAdapter implements AsyncWebSocketConnection {
 
     @Override
     public Promise<ClosedMessage> disconnectAsync() {
-        if (state == State.NotConnected) {
-            state = State.Closed;
-            return Async.PromiseFromResult(null);
-        }
         if (state == State.Closed) {
             return Async.PromiseFromResult(closedMessage);
         }
-        if (pendingDisconnect == null) {
-            pendingDisconnect = new PromiseSource<>(scheduler);
-            webSocket.close();
-        }
+        pendingDisconnect = new PromiseSource<>(scheduler);
+        webSocket.close();
         return pendingDisconnect.getPromise();
     }
 
     private void handleConnect() {
-        if (state != State.Connecting) {
-            return;
-        }
         state = State.Open;
         pendingConnect.trySetResult(null);
     }
 
     private void handleError(ValidityError validityError) {
-        error = validityError;
         if (state == State.Connecting) {
             pendingConnect.trySetException(new IOException("Connecting the WebSocket failed: " + validityError));
         }
@@ -173,17 +153,12 @@ public class AsyncWebSocketAdapter implements AsyncWebSocketConnection {
     }
 
     private void handleDisconnect(int code, String reason) {
-        if (state == State.Closed) {
-            return;
+        if (state == State.Connecting) {
+            pendingConnect.trySetException(new IOException("The WebSocket closed while connecting: " + code + " " + reason));
         }
-        State previousState = state;
         state = State.Closed;
         closedMessage = new ClosedMessage(code, reason);
 
-        if (previousState == State.Connecting) {
-            pendingConnect.trySetException(new IOException("The WebSocket closed while connecting: "
-                    + (error != null ? error + ", " : "") + code + " " + reason));
-        }
         if (pendingReceive != null) {
             takePendingReceive().trySetResult(null);
         }

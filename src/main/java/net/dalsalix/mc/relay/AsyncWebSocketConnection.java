@@ -41,7 +41,7 @@ public interface AsyncWebSocketConnection {
     Promise<Void> transmitAsync(String message, CancellationToken cancellationToken);
 
     /**
-     * Closes the socket. Resolves with how it was closed, or null if it never was open.
+     * Closes the socket. Resolves with how it was closed.
      */
     Promise<ClosedMessage> disconnectAsync();
 }

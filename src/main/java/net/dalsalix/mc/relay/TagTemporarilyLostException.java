@@ -6,8 +6,4 @@ import java.io.IOException;
  * The tag was out of reach for a moment; the operation may be retried.
  */
 public class TagTemporarilyLostException extends IOException {
-
-    public TagTemporarilyLostException(String message) {
-        super(message);
-    }
 }

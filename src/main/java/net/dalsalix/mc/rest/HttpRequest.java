@@ -87,9 +87,6 @@ public class HttpRequest {
         }
 
         public HttpRequest build() {
-            if (uri == null) {
-                throw new IllegalStateException("The request has no URI.");
-            }
             return new HttpRequest(this);
         }
     }

@@ -5,9 +5,6 @@ package net.dalsalix.nfc.ce;
  */
 public final class ISO7816Constants {
 
-    private ISO7816Constants() {
-    }
-
     public static final byte[] SW_NO_ERROR = new byte[] { (byte) 0x90, 0x00 };
 
     public static final byte[] SW_INS_NOT_SUPPORTED = new byte[] { 0x6D, 0x00 };

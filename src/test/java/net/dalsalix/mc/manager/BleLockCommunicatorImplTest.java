@@ -45,8 +45,7 @@ public class BleLockCommunicatorImplTest {
         communicator = new BleLockCommunicatorImpl(
                 new AndroidBluetoothStack(RuntimeEnvironment.getApplication()),
                 new TapkeyBleAdvertisingFormatBuilder()
-                        .addV1Format(LockStandIn.V1_SERVICE_UUID).addV2Format(LockStandIn.V2_SERVICE_ID).build(),
-                null);
+                        .addV1Format(LockStandIn.V1_SERVICE_UUID).addV2Format(LockStandIn.V2_SERVICE_ID).build());
         lock = new LockStandIn(ADDRESS, new byte[]{1, 2, 3, 4}, LockStandIn.Format.V2);
     }
 

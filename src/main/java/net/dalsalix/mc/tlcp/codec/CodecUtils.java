@@ -13,20 +13,13 @@ public class CodecUtils
     }
 
     /**
-     * Parses an even number of hex digits of either case.
+     * Parses hex digits of either case, two per byte.
      */
     public static byte[] parseFromHex(String hex)
     {
-        if (hex.length() % 2 != 0)
-            throw new IllegalArgumentException("Odd number of hex digits.");
         byte[] result = new byte[hex.length() / 2];
-        for (int i = 0; i < result.length; i++) {
-            int high = Character.digit(hex.charAt(2 * i), 16);
-            int low = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (high < 0 || low < 0)
-                throw new IllegalArgumentException("Not a hex digit in " + hex);
-            result[i] = (byte)((high << 4) | low);
-        }
+        for (int i = 0; i < result.length; i++)
+            result[i] = (byte)((Character.digit(hex.charAt(2 * i), 16) << 4) | Character.digit(hex.charAt(2 * i + 1), 16));
         return result;
     }
 }

@@ -60,20 +60,19 @@ public class CipherAlgorithmFactory
         return iv;
     }
 
-    public static SignatureAlgorithm createSignatureAlgorithm(SymmetricKey.HashAlgorithm hashAlgorithm) throws ProtocolException
+    /**
+     * @param hashAlgorithm Cmac, the only hash algorithm
+     */
+    public static SignatureAlgorithm createSignatureAlgorithm(SymmetricKey.HashAlgorithm hashAlgorithm)
     {
-        if (hashAlgorithm != SymmetricKey.HashAlgorithm.Cmac)
-            throw new ProtocolException(27, "Unsupported hash algorithm " + hashAlgorithm);
-
         return new SignatureAlgorithm() {
             @Override
             public byte[] computeSignature(SymmetricKey key, byte[] data, byte[] iv, byte[] nonce) throws ProtocolException
             {
                 byte[] signed = nonce == null ? data : Utils.concatBytes(data, nonce);
+                int blockSize = createCipherAlgorithm(key.getCipherAlgorithm()).getBlockSize();
                 try {
-                    CipherType type = toCipherType(key.getCipherAlgorithm());
-                    int blockSize = CipherFactories.getInstance().create(type, ChainingMode.ECB, PaddingType.None).getBlockSize();
-                    return CMAC.cmac(type, key.getKey(), signed, blockSize, iv, false);
+                    return CMAC.cmac(toCipherType(key.getCipherAlgorithm()), key.getKey(), signed, blockSize, iv, false);
                 }
                 catch (CryptoException e) {
                     throw new ProtocolException(0, e);
@@ -82,10 +81,8 @@ public class CipherAlgorithmFactory
         };
     }
 
-    private static CipherType toCipherType(SymmetricCipherAlgorithm algorithm) throws ProtocolException
+    private static CipherType toCipherType(SymmetricCipherAlgorithm algorithm)
     {
-        if (algorithm != SymmetricCipherAlgorithm.Aes)
-            throw new ProtocolException(27, "Unsupported cipher " + algorithm);
-        return CipherType.Aes;
+        return CipherType.valueOf(algorithm.name());
     }
 }

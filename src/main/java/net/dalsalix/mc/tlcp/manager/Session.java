@@ -13,7 +13,6 @@ import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.codec.TapkeyMessageCodec;
 import net.dalsalix.mc.tlcp.model.PublicState;
 import net.dalsalix.mc.tlcp.model.TapkeyMessage;
-import net.dalsalix.mc.utils.Base64;
 
 /**
  * One conversation with a lock over an open connection. Each message is an encoded TapkeyMessage;
@@ -38,13 +37,6 @@ public class Session {
     public void setPublicState(PublicState publicState) {
         this.publicState = publicState;
         this.sequenceNumber = publicState.getSequenceCounter();
-    }
-
-    /**
-     * The lock id as the scanner and the keys name it.
-     */
-    public String getPhysicalLockId() {
-        return Base64.encodeToString(publicState.getLockId());
     }
 
     /**
