@@ -1,5 +1,6 @@
 package com.briritra.tapkeywrapperlib;
 
+import static com.briritra.tapkeywrapperlib.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.PersistableBundle;
 
 import com.zallevo.mobile.TapkeyEnvironmentConfigBuilder;
@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.dalsalix.mc.manager.InternalKeyManager;
 import net.dalsalix.mc.model.CryptArtifacts;
@@ -219,18 +218,5 @@ public class TapkeySdkWrapperKeysTest {
 
     private void onFinished() {
         events.add("finished");
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

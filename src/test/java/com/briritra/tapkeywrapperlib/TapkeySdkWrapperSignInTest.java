@@ -1,16 +1,15 @@
 package com.briritra.tapkeywrapperlib;
 
+import static com.briritra.tapkeywrapperlib.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.os.Looper;
 
 import com.zallevo.mobile.TapkeyEnvironmentConfigBuilder;
 import com.zallevo.mobile.TapkeyServiceFactory;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.dalsalix.mc.manager.UserManagerImpl;
 import net.dalsalix.mc.model.CryptArtifacts;
@@ -163,18 +161,5 @@ public class TapkeySdkWrapperSignInTest {
                 .catchOnUi(e -> code[0] = -1);
         await(() -> code[0] != 0);
         return code[0];
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
