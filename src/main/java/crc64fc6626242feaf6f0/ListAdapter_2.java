@@ -5,24 +5,9 @@ public abstract class ListAdapter_2
 	implements
 		mono.android.IGCUserPeer
 {
-/** @hide */
-	public static final String __md_methods;
-	static {
-		__md_methods = 
-			"n_getItemCount:()I:GetGetItemCountHandler\n" +
-			"n_onBindViewHolder:(Landroidx/recyclerview/widget/RecyclerView$ViewHolder;I)V:GetOnBindViewHolder_Landroidx_recyclerview_widget_RecyclerView_ViewHolder_IHandler\n" +
-			"n_onCreateViewHolder:(Landroid/view/ViewGroup;I)Landroidx/recyclerview/widget/RecyclerView$ViewHolder;:GetOnCreateViewHolder_Landroid_view_ViewGroup_IHandler\n" +
-			"";
-		mono.android.Runtime.register ("WITTE.Digital.Briritra.Mobile.Droid.App.Core.ListAdapter`2, WITTE.Digital.Briritra.Mobile.Droid.App", ListAdapter_2.class, __md_methods);
-	}
-
-
 	public ListAdapter_2 ()
 	{
 		super ();
-		if (getClass () == ListAdapter_2.class) {
-			mono.android.TypeManager.Activate ("WITTE.Digital.Briritra.Mobile.Droid.App.Core.ListAdapter`2, WITTE.Digital.Briritra.Mobile.Droid.App", "", this, new java.lang.Object[] {  });
-		}
 	}
 
 

@@ -8,8 +8,6 @@ import com.zallevo.mobile.manager.KeyManager;
 import com.zallevo.mobile.manager.NotificationManager;
 import com.zallevo.mobile.manager.UserManager;
 
-import net.dalsalix.mc.manager.InternalPushNotificationManager;
-
 /**
  * Holds the SDK's services; TapkeyServiceFactoryBuilder.build() creates them and sets these fields.
  */
@@ -22,7 +20,6 @@ public class TapkeyServiceFactory {
     BleLockScanner bleLockScanner;
     BleLockCommunicator bleLockCommunicator;
     CommandExecutionFacade commandExecutionFacade;
-    InternalPushNotificationManager pushNotificationManager;
 
     TapkeyServiceFactory() {
     }

@@ -5,11 +5,9 @@ import android.app.Application;
 import com.zallevo.mobile.auth.TokenRefreshHandler;
 import com.zallevo.mobile.ble.TapkeyBleAdvertisingFormat;
 import com.zallevo.mobile.broadcast.PollingJobService;
-import com.zallevo.mobile.concurrent.Async;
 
 import app.storage.AppStorage;
 import net.dalsalix.mc.ble.AndroidBluetoothStack;
-import net.dalsalix.mc.concurrent.AsyncSchedulers;
 import net.dalsalix.mc.http.HttpExecutorBuilder;
 import net.dalsalix.mc.manager.BleLockCommunicatorImpl;
 import net.dalsalix.mc.manager.BleLockScannerImpl;
@@ -17,7 +15,6 @@ import net.dalsalix.mc.manager.CommandExecutionFacadeImpl;
 import net.dalsalix.mc.manager.CommandProtocolManagerImpl;
 import net.dalsalix.mc.manager.DeviceManagerImpl;
 import net.dalsalix.mc.manager.FirmwareManagerImpl;
-import net.dalsalix.mc.manager.InternalPushNotificationManagerImpl;
 import net.dalsalix.mc.manager.KeyManagerImpl;
 import net.dalsalix.mc.manager.NotificationManagerImpl;
 import net.dalsalix.mc.manager.UserManagerImpl;
@@ -74,10 +71,6 @@ public class TapkeyServiceFactoryBuilder {
         factory.bleLockScanner = new BleLockScannerImpl(bluetoothStack, advertisingFormat);
         factory.bleLockCommunicator = new BleLockCommunicatorImpl(bluetoothStack, advertisingFormat);
         factory.commandExecutionFacade = new CommandExecutionFacadeImpl(new CommandProtocolManagerImpl(storage, keyManager));
-
-        // No push service is configured here, so there is no registration token.
-        factory.pushNotificationManager = new InternalPushNotificationManagerImpl(
-                AsyncSchedulers.current(), () -> Async.PromiseFromResult(null));
 
         PollingJobService.setServiceFactory(factory);
         return factory;

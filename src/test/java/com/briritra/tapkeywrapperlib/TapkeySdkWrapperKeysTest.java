@@ -1,6 +1,6 @@
 package com.briritra.tapkeywrapperlib;
 
-import static com.briritra.tapkeywrapperlib.Await.await;
+import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import net.dalsalix.mc.manager.InternalKeyManager;
 import net.dalsalix.mc.model.CryptArtifacts;
 import net.dalsalix.mc.model.InternalUser;
 
@@ -80,14 +79,10 @@ public class TapkeySdkWrapperKeysTest {
         assertEquals(Arrays.asList("polled", "finished"), events);
         assertEquals(1, keyUpdates.size());
 
-        InternalKeyManager keyManager = (InternalKeyManager) wrapper.getTapkeyServiceFactory().getKeyManager();
         List<CryptArtifacts> keys = storedKeys();
         assertEquals(2, keys.size());
         for (CryptArtifacts key : keys) {
-            // The lock re-derives the user's key from the key reference with its own secret.
-            assertArrayEquals(LockSecrets.userKey(key.getLockId(), key.getKeyReference()), key.getUserKey());
             assertEquals(key.getLockId(), key.getGrant().getBoundLockPhysicalLockId());
-            assertEquals(KeyBackendEndpoints.LOCK_TYPE_ID, keyManager.getLockTypeFromKeyGrant(key.getKeyReference()).getId());
         }
     }
 

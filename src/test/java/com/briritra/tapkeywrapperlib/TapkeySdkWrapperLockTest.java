@@ -1,6 +1,6 @@
 package com.briritra.tapkeywrapperlib;
 
-import static com.briritra.tapkeywrapperlib.Await.await;
+import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;

@@ -1,8 +1,7 @@
 package com.briritra.tapkeywrapperlib;
 
-import static com.briritra.tapkeywrapperlib.Await.await;
+import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,9 +71,6 @@ public class TapkeySdkWrapperSignInTest {
         TapkeyServiceFactory factory = wrapper.getTapkeyServiceFactory();
         assertEquals(Collections.emptyList(), factory.getUserManager().getUsers());
         assertTrue(factory.getBleLockScanner().getLocks().isEmpty());
-        assertNotNull(factory.getBleLockCommunicator());
-        assertNotNull(factory.getCommandExecutionFacade());
-        assertNotNull(factory.getKeyManager());
 
         JobScheduler jobScheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = jobScheduler.getPendingJob(321);

@@ -58,8 +58,12 @@ public class Async {
     }
   }
 
-  private static final ThreadLocal<AsyncTaskState> currentTaskState =
-      ThreadLocal.withInitial(() -> new AsyncTaskState(null, true));
+  private static final ThreadLocal<AsyncTaskState> currentTaskState = new ThreadLocal<AsyncTaskState>() {
+    @Override
+    protected AsyncTaskState initialValue() {
+      return new AsyncTaskState(null, true);
+    }
+  };
 
   /**
    * Captures the caller's stack, skipping skipFrames frames above this call, linked to the

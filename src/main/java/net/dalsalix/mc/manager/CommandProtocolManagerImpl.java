@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import app.storage.StorageProvider;
@@ -230,7 +231,16 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                 String physicalLockId = Base64.encodeToString(lockId);
                 for (InternalUser user : storage.getUserStore().getAll2("")) {
                     PushPackage.List packages = storage.getPushPackageStore().get("", user.getMobileId());
-                    if (packages != null && packages.removeIf(p -> physicalLockId.equals(p.getPhysicalLockId())))
+                    if (packages == null)
+                        continue;
+                    boolean removed = false;
+                    for (Iterator<PushPackage> it = packages.iterator(); it.hasNext(); ) {
+                        if (physicalLockId.equals(it.next().getPhysicalLockId())) {
+                            it.remove();
+                            removed = true;
+                        }
+                    }
+                    if (removed)
                         storage.getPushPackageStore().put("", user.getMobileId(), packages);
                 }
             }

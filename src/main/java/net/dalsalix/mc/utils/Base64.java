@@ -6,10 +6,10 @@ package net.dalsalix.mc.utils;
 public class Base64 {
 
     public static String encodeToString(byte[] data) {
-        return java.util.Base64.getEncoder().encodeToString(data);
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
     }
 
     public static byte[] decode(String data) {
-        return java.util.Base64.getDecoder().decode(data);
+        return android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
     }
 }

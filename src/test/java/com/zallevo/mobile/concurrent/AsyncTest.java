@@ -1,5 +1,6 @@
 package com.zallevo.mobile.concurrent;
 
+import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,14 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AsyncTest {
 
-  private static <T> T await(Promise<T> promise) throws AsyncException {
-    List<AsyncResult<? extends T>> results = new ArrayList<>();
-    promise.register(results::add);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("settled", 1, results.size());
-    return results.get(0).get();
-  }
-
   @Test
   public void chainSettlesWithValueAndErrorReachesCatch() throws Exception {
     List<String> steps = new ArrayList<>();
@@ -60,7 +53,7 @@ public class AsyncTest {
         })
         .finallyOnUi(() -> steps.add("finally"));
 
-    assertEquals(Integer.valueOf(-1), await(chain));
+    assertEquals(Integer.valueOf(-1), await(chain).get());
     assertEquals(List.of("catch:boom", "finally"), steps);
     assertEquals(Integer.valueOf(3), counter.value);
   }
@@ -82,12 +75,12 @@ public class AsyncTest {
     Promise<Holder<String>> second = queue.dequeueAsync(null, CancellationTokens.None);
     queue.enqueue("a");
     queue.enqueue("b");
-    assertEquals("a", await(first).value);
-    assertEquals("b", await(second).value);
+    assertEquals("a", await(first).get().value);
+    assertEquals("b", await(second).get().value);
 
     Promise<Holder<String>> timedOut = queue.dequeueAsync(500L, CancellationTokens.None);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    assertNull(await(timedOut));
+    assertNull(await(timedOut).get());
   }
 
   @Test

@@ -1,5 +1,6 @@
 package net.dalsalix.mc.http;
 
+import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,6 @@ import java.util.TreeMap;
 import net.dalsalix.mc.model.ClientInfo;
 import net.dalsalix.mc.relay.AsyncWebSocketAdapter;
 import net.dalsalix.mc.relay.AsyncWebSocketConnection;
-import net.dalsalix.mc.relay.DataConnectionRelayImplTest;
 import net.dalsalix.mc.rest.AsyncHttpRequestExecutor;
 import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.mc.rest.HttpResponse;
@@ -66,7 +66,7 @@ public class HttpExecutorBuilderTest {
                         return Looper.myLooper() == Looper.getMainLooper();
                     });
 
-            assertTrue(DataConnectionRelayImplTest.await(onMainLooper).get());
+            assertTrue(await(onMainLooper).get());
             assertDefaultHeaders(seen);
         } finally {
             backend.stop();
@@ -82,7 +82,7 @@ public class HttpExecutorBuilderTest {
         Promise<HttpResponse> promise = builder.buildHttpRequestExecutor().executeAsync(
                 new HttpRequest.Builder().setUri("http://127.0.0.1:" + port + "/").build(), CancellationTokens.None);
 
-        Exception e = DataConnectionRelayImplTest.await(promise).getException().getSyncSrcException();
+        Exception e = await(promise).getException().getSyncSrcException();
         assertTrue(e instanceof IOException);
     }
 
@@ -94,8 +94,8 @@ public class HttpExecutorBuilderTest {
             AsyncWebSocketConnection connection = AsyncWebSocketAdapter.create(builder.buildWebSocketFactory(),
                     new HttpRequest.Builder().setUri(relay.getUri()).build(), 5000);
 
-            DataConnectionRelayImplTest.await(connection.connectAsync(CancellationTokens.None)).get();
-            DataConnectionRelayImplTest.await(connection.disconnectAsync()).get();
+            await(connection.connectAsync(CancellationTokens.None)).get();
+            await(connection.disconnectAsync()).get();
 
             assertDefaultHeaders(relay.getHandshakeHeaders());
         } finally {

@@ -1,5 +1,6 @@
 package net.dalsalix.mc.manager;
 
+import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,15 +48,6 @@ public class BleLockCommunicatorImplTest {
                 new TapkeyBleAdvertisingFormatBuilder()
                         .addV1Format(LockStandIn.V1_SERVICE_UUID).addV2Format(LockStandIn.V2_SERVICE_ID).build());
         lock = new LockStandIn(ADDRESS, new byte[]{1, 2, 3, 4}, LockStandIn.Format.V2);
-    }
-
-    private static <T> AsyncResult<? extends T> await(Promise<T> promise) {
-        List<AsyncResult<? extends T>> result = new ArrayList<>();
-        promise.register(result::add);
-        for (int i = 0; i < 6000 && result.isEmpty(); i++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        assertEquals("settled", 1, result.size());
-        return result.get(0);
     }
 
     private static boolean gattClosed() {

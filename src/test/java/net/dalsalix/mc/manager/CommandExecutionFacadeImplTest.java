@@ -1,11 +1,9 @@
 package net.dalsalix.mc.manager;
 
+import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.zallevo.mobile.concurrent.Async;
 import com.zallevo.mobile.concurrent.CancellationToken;
@@ -90,10 +88,8 @@ public class CommandExecutionFacadeImplTest {
         new CommandExecutionFacadeImpl(null)
                 .upgradeFirmware(connection, firmwarePackage, 2, connection.progress::add, CancellationTokens.None)
                 .continueOnUi(ignore -> done[0] = true);
-        for (int i = 0; i < 1000 && !done[0]; i++)
-            shadowOf(Looper.getMainLooper()).idle();
+        await(() -> done[0]);
 
-        assertTrue(done[0]);
         assertEquals(2, connection.maxUnanswered);
         assertEquals(11, connection.progress.size());
         assertEquals(0.5f, connection.progress.get(4).getProgress(), 0f);

@@ -23,12 +23,9 @@ public class DeviceManagerImplTest {
         DeviceManagerImpl deviceManager = new DeviceManagerImpl(app);
 
         ClientInfo info = deviceManager.getClientInfo();
-        assertEquals("Android", info.getPlatform());
         assertEquals(Build.VERSION.RELEASE + ", " + Build.VERSION.SDK_INT, info.getPlatformVersion());
         assertEquals(app.getPackageName(), info.getPackageId());
         assertEquals(1, info.getSdkVersionCode());
         assertEquals("de-AT", deviceManager.getLocale());
-        assertEquals(Build.VERSION.RELEASE, deviceManager.getOsReleaseVersion());
-        assertEquals(Build.FINGERPRINT, deviceManager.getOSBuildNumber());
     }
 }

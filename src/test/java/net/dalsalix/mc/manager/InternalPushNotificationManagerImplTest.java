@@ -1,14 +1,8 @@
 package net.dalsalix.mc.manager;
 
+import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import com.zallevo.mobile.concurrent.AsyncResult;
-import com.zallevo.mobile.concurrent.Promise;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +11,6 @@ import java.util.Map;
 
 import net.dalsalix.mc.concurrent.AsyncSchedulers;
 import net.dalsalix.mc.model.PushNotificationMessage;
-import net.dalsalix.mc.utils.Holder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 public class InternalPushNotificationManagerImplTest {
 
     private final InternalPushNotificationManagerImpl manager = new InternalPushNotificationManagerImpl(AsyncSchedulers.current(), null);
-
-    private static <T> T await(Promise<T> promise) throws Exception {
-        Holder<AsyncResult<? extends T>> result = new Holder<>();
-        promise.register(r -> result.value = r);
-        for (int i = 0; i < 100 && result.value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(result.value);
-        return result.value.get();
-    }
 
     private static Map<String, String> message(boolean marker, String event) {
         Map<String, String> msg = new HashMap<>();
@@ -51,13 +34,13 @@ public class InternalPushNotificationManagerImplTest {
         List<PushNotificationMessage> received = new ArrayList<>();
         manager.getAsyncMessageObservable().addObserver(received::add);
 
-        assertTrue(await(manager.receivedPushNotification(message(true, "PollNotifications"))));
+        assertTrue(await(manager.receivedPushNotification(message(true, "PollNotifications"))).get());
         assertEquals(1, received.size());
         assertEquals(PushNotificationMessage.PushNotificationEventType.PollNotifications, received.get(0).getEventType());
         assertEquals("{\"lock\":\"A\"}", received.get(0).getPayload());
 
-        assertTrue(await(manager.receivedPushNotification(message(true, "NoSuchEvent"))));
-        assertEquals(false, await(manager.receivedPushNotification(message(false, "PollNotifications"))));
+        assertTrue(await(manager.receivedPushNotification(message(true, "NoSuchEvent"))).get());
+        assertEquals(false, await(manager.receivedPushNotification(message(false, "PollNotifications"))).get());
         assertEquals(1, received.size());
     }
 }

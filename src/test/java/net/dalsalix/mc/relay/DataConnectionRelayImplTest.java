@@ -1,13 +1,12 @@
 package net.dalsalix.mc.relay;
 
+import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.zallevo.mobile.concurrent.AsyncResult;
@@ -20,11 +19,9 @@ import com.zallevo.mobile.ble.TapkeyBleAdvertisingFormatBuilder;
 import com.zallevo.mobile.ble.TapkeyBleGattServiceConfig;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import net.dalsalix.mc.ble.AndroidBluetoothStack;
 import net.dalsalix.mc.ble.BleWorkarounds;
@@ -94,18 +91,6 @@ public class DataConnectionRelayImplTest {
     @After
     public void tearDown() throws Exception {
         backend.stop(1000);
-    }
-
-    public static <T> AsyncResult<? extends T> await(Promise<T> promise) throws InterruptedException {
-        AtomicReference<AsyncResult<? extends T>> result = new AtomicReference<>();
-        promise.register(result::set);
-        long end = System.currentTimeMillis() + 10_000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
-        assertNotNull("promise did not settle", result.get());
-        return result.get();
     }
 
     /** A BLE transport to the lock, built as the lock communicator builds it. */

@@ -4,8 +4,8 @@ package net.dalsalix.mc.tlcp.model;
  * A command for a lock: the id by which the lock tells commands apart, and the command's
  * parameters as the lock reads them.
  */
-public abstract class Command {
-
+public abstract class Command
+{
     public abstract int getCommandId();
 
     /**

@@ -4,8 +4,8 @@ package net.dalsalix.mc.tlcp.model;
  * What a lock tells anyone who asks, without keys: its id, its manufacturer, firmware type and
  * version, the protocol version it speaks and its command sequence counter.
  */
-public class PublicState {
-
+public class PublicState
+{
     private final byte[] lockId;
     private final int manufacturerId;
     private final int fwType;
@@ -13,7 +13,8 @@ public class PublicState {
     private final int protocolVersion;
     private final long sequenceCounter;
 
-    public PublicState(byte[] lockId, int manufacturerId, int fwType, int fwVersionInt, int protocolVersion, long sequenceCounter) {
+    public PublicState(byte[] lockId, int manufacturerId, int fwType, int fwVersionInt, int protocolVersion, long sequenceCounter)
+    {
         this.lockId = lockId;
         this.manufacturerId = manufacturerId;
         this.fwType = fwType;
@@ -22,23 +23,28 @@ public class PublicState {
         this.sequenceCounter = sequenceCounter;
     }
 
-    public byte[] getLockId() {
+    public byte[] getLockId()
+    {
         return lockId;
     }
 
-    public int getManufacturerId() {
+    public int getManufacturerId()
+    {
         return manufacturerId;
     }
 
-    public int getFwType() {
+    public int getFwType()
+    {
         return fwType;
     }
 
-    public int getFwVersionInt() {
+    public int getFwVersionInt()
+    {
         return fwVersionInt;
     }
 
-    public int getProtocolVersion() {
+    public int getProtocolVersion()
+    {
         return protocolVersion;
     }
 
@@ -46,7 +52,8 @@ public class PublicState {
      * The sequence number the lock expects on the next command; it counts up with each command
      * executed, so a recorded command can't be replayed.
      */
-    public long getSequenceCounter() {
+    public long getSequenceCounter()
+    {
         return sequenceCounter;
     }
 }

@@ -1,4 +1,4 @@
-package com.briritra.tapkeywrapperlib;
+package com.zallevo.mobile.concurrent;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -6,14 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the paused main looper, and lets background work (HTTP) go on, until the condition holds.
+ * Runs the paused main looper, and lets background work (HTTP, sockets) go on, until the condition holds.
  */
-final class Await {
+public final class Await {
 
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -24,5 +26,13 @@ final class Await {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The promise's outcome, once it has settled. */
+    public static <T> AsyncResult<? extends T> await(Promise<T> promise) {
+        List<AsyncResult<? extends T>> result = new ArrayList<>();
+        promise.register(result::add);
+        await(() -> !result.isEmpty());
+        return result.get(0);
     }
 }
