@@ -17,7 +17,6 @@ public class TapkeyServiceApplication
 	public TapkeyServiceApplication ()
 	{
 		super ();
-		mono.MonoPackageManager.setContext (this);
 	}
 
 	private java.util.ArrayList refList;

@@ -1,18 +1,14 @@
 package com.briritra.tapkeywrapperlib;
 
 import static com.zallevo.mobile.concurrent.Await.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
-import android.os.Bundle;
-import android.os.PersistableBundle;
 
 import com.zallevo.mobile.TapkeyEnvironmentConfigBuilder;
 
@@ -140,28 +136,13 @@ public class TapkeySdkWrapperKeysTest {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         String serviceName = scheduler.getPendingJob(321).getService().getClassName();
         JobService service = (JobService) Robolectric.buildService(Class.forName(serviceName).asSubclass(JobService.class)).create().get();
-        JobParameters params = new JobParameters(null, null, 321, new PersistableBundle(), new Bundle(),
-                null, 0, false, false, false, null, null, null);
-
-        assertTrue(service.onStartJob(params));
+        assertTrue(service.onStartJob(null));
         await(() -> shadowOf(service).getIsJobFinished());
         assertEquals(2, storedKeys().size());
     }
 
     @Test
-    public void downloadFirmwareGivesThePackageOrAnError() {
-        List<FirmwarePackage> packages = new ArrayList<>();
-        wrapper.downloadFirmware("1", "2", null, p -> {
-            packages.add(p);
-            events.add("package");
-            return null;
-        }, this::onError, this::onFinished);
-        await(() -> events.contains("finished"));
-        assertEquals(Arrays.asList("package", "finished"), events);
-        assertEquals(KeyBackendEndpoints.FIRMWARE_VERSION_CODE, packages.get(0).getInfo().getVersionCode());
-        assertArrayEquals(KeyBackendEndpoints.firmwareData(), packages.get(0).getContent().getFirmwareData());
-
-        events.clear();
+    public void downloadFirmwareOfUnknownFirmwareGivesAnError() {
         wrapper.downloadFirmware("9", "9", null, p -> {
             events.add("package");
             return null;

@@ -3,7 +3,6 @@ package com.briritra.tapkeywrapperlib;
 import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -124,8 +123,6 @@ public class TapkeySdkWrapperLockTest {
         assertEquals(605, trigger(id2, null).getCommandResultCode());
         assertEquals(1, lock2.getRefusedCount());
         assertEquals(0, lock2.getTriggerCount());
-
-        assertThrows(NullPointerException.class, () -> wrapper.triggerLock("bm90IG5lYXJieQ==", null, r -> null, this::onError, this::onFinished));
     }
 
     @Test

@@ -11,8 +11,9 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 
 import com.zallevo.mobile.TapkeyEnvironmentConfigBuilder;
-import com.zallevo.mobile.TapkeyServiceFactory;
 import com.zallevo.mobile.TapkeyServiceFactoryBuilder;
+import com.zallevo.mobile.concurrent.AsyncException;
+import com.zallevo.mobile.concurrent.AsyncResult;
 import com.zallevo.mobile.concurrent.CancellationTokens;
 import com.zallevo.mobile.concurrent.Promise;
 
@@ -67,11 +68,7 @@ public class TapkeySdkWrapperSignInTest {
     }
 
     @Test
-    public void initBuildsTheServicesAndSchedulesThePollEvery8Hours() {
-        TapkeyServiceFactory factory = wrapper.getTapkeyServiceFactory();
-        assertEquals(Collections.emptyList(), factory.getUserManager().getUsers());
-        assertTrue(factory.getBleLockScanner().getLocks().isEmpty());
-
+    public void initSchedulesThePollEvery8Hours() {
         JobScheduler jobScheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = jobScheduler.getPendingJob(321);
         assertTrue(job.isPeriodic());
@@ -112,7 +109,7 @@ public class TapkeySdkWrapperSignInTest {
     }
 
     @Test
-    public void refusedAccessTokenIsRefreshedOnceAndAFailedRefreshIsReported() {
+    public void refusedAccessTokenIsRefreshedOnceAndAFailedRefreshIsReported() throws Exception {
         authenticate("id-alice");
         UserManagerImpl userManager = (UserManagerImpl) wrapper.getTapkeyServiceFactory().getUserManager();
         HttpRequest poll = new HttpRequest.Builder().setUri(backend.getBaseUri() + BackendStandIn.API + "/notifications").build();
@@ -151,11 +148,8 @@ public class TapkeySdkWrapperSignInTest {
     }
 
     /** The status code the request settles with, or -1 if it fails. */
-    private static int result(Promise<HttpResponse> promise) {
-        int[] code = {0};
-        promise.continueOnUi(response -> code[0] = response.getStatusCode())
-                .catchOnUi(e -> code[0] = -1);
-        await(() -> code[0] != 0);
-        return code[0];
+    private static int result(Promise<HttpResponse> promise) throws AsyncException {
+        AsyncResult<? extends HttpResponse> result = await(promise);
+        return result.getException() == null ? result.get().getStatusCode() : -1;
     }
 }

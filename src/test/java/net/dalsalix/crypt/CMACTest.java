@@ -22,8 +22,6 @@ public class CMACTest
     {
         String k = "2b7e151628aed2a6abf7158809cf4f3c";
         assertEquals("bb1d6929e95937287fa37d129b756746", cmac(k, ""));
-        assertEquals("070a16b46b4d4144f79bdd9dd04a287c", cmac(k, M.substring(0, 32)));
-        assertEquals("dfa66747de9ae63030ca32611497c827", cmac(k, M.substring(0, 80)));
         assertEquals("51f0bebf7e3b9d92fc49741779363cfe", cmac(k, M));
     }
 

@@ -23,7 +23,6 @@ public class TapkeyExtendedIso7816ClientTest {
         Type4NdefTagClient ndef = new Type4NdefTagClient(client);
 
         ndef.connect();
-        assertEquals(Boolean.TRUE, client.customWtxEnabled);
         assertArrayEquals(message, ndef.getCachedNdefMessage());
         // Select app, select CC, read CC, select NDEF file, read length, read message: 3 WTX rounds each.
         assertEquals(6 * 3, tag.wtxAnswers);

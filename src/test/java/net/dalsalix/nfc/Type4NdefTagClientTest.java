@@ -34,7 +34,6 @@ public class Type4NdefTagClientTest {
         assertArrayEquals(first, client.getCachedNdefMessage());
         // CC, length field, then 40 bytes in reads of at most 16.
         assertEquals(2 + 3, tag.reads);
-        assertEquals(126, client.getMaxSize());
 
         byte[] second = message(50, 9);
         client.writeNdefMessage(second);

@@ -1,6 +1,5 @@
 package com.zallevo.mobile.ble;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,9 +13,9 @@ public class TapkeyBleAdvertisingFormat {
 
     TapkeyBleAdvertisingFormat(List<ScanFilter> scanFilters, TapkeyBleAdvertisingParser advertisingParser,
                                List<TapkeyBleGattServiceConfig> gattServiceConfigs) {
-        this.scanFilters = Collections.unmodifiableList(scanFilters);
+        this.scanFilters = scanFilters;
         this.advertisingParser = advertisingParser;
-        this.gattServiceConfigs = Collections.unmodifiableList(gattServiceConfigs);
+        this.gattServiceConfigs = gattServiceConfigs;
     }
 
     public List<ScanFilter> getScanFilters() {

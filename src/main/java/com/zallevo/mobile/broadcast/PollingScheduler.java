@@ -19,8 +19,6 @@ public class PollingScheduler {
         JobInfo job = new JobInfo.Builder(jobId, new ComponentName(context, PollingJobService.class))
                 .setPeriodic(intervalMillis)
                 .build();
-        if (jobScheduler.schedule(job) != JobScheduler.RESULT_SUCCESS) {
-            throw new IllegalStateException("The poll job could not be scheduled.");
-        }
+        jobScheduler.schedule(job);
     }
 }

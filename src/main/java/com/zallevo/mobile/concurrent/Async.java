@@ -115,7 +115,6 @@ public class Async {
     return source.getPromise();
   }
 
-  @SuppressWarnings("unchecked")
   public static <T> Promise<T> PromiseFromAsyncResult(AsyncResult<? extends T> result) {
     PromiseSource<T> source = new PromiseSource<>();
     source.setAsyncResult(result);
@@ -155,10 +154,7 @@ public class Async {
    */
   public static <T> Promise<T> firstAsync(Func<? extends Promise<T>, ? extends Exception> func) {
     try {
-      Promise<T> promise = func.invoke();
-      if (promise == null)
-        throw new NullPointerException("The function returned no promise.");
-      return promise;
+      return func.invoke();
     } catch (Exception e) {
       return PromiseFromException(e);
     }

@@ -3,18 +3,11 @@ package com.zallevo.mobile.error;
 import com.zallevo.mobile.model.TkErrorDescriptor;
 
 /**
- * An SDK error carrying its error descriptor.
+ * An SDK error; its message is the descriptor's error code and message.
  */
 public class TkException extends RuntimeException {
 
-    private final TkErrorDescriptor errorDescriptor;
-
     public TkException(TkErrorDescriptor errorDescriptor) {
         super(errorDescriptor.getErrorCode() + (errorDescriptor.getMessage() == null ? "" : ": " + errorDescriptor.getMessage()));
-        this.errorDescriptor = errorDescriptor;
-    }
-
-    public TkErrorDescriptor getErrorDescriptor() {
-        return errorDescriptor;
     }
 }

@@ -115,16 +115,12 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
     public Promise<Void> transmitAsync(byte[] data, CancellationToken cancellationToken)
     {
-        GenericBluetoothGattCharacteristic characteristic = centralToPeripheral;
-        if (characteristic == null)
-            return Async.PromiseFromException(new IOException("not connected"));
-
         return Async.firstAsync(() -> {
             cancellationToken.throwIfCancellationRequested();
             // With response, so each frame is confirmed before the next one is written.
-            characteristic.setWriteType(true);
-            characteristic.setValue(data);
-            return device.writeCharacteristicAsync(characteristic);
+            centralToPeripheral.setWriteType(true);
+            centralToPeripheral.setValue(data);
+            return device.writeCharacteristicAsync(centralToPeripheral);
         });
     }
 

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import app.storage.StorageProvider;
@@ -47,8 +46,8 @@ import net.dalsalix.mc.utils.Holder;
  * length-prefixed), manufacturer id (UInt16), firmware type (UInt16), firmware version (UInt32),
  * protocol version (byte), sequence counter (UInt32).</li>
  * <li>Command: a CryptContainer, signed and encrypted under the user's key, of a TapkeyMessage with
- * the command record (sequence number UInt32, command id byte, parameters UInt16 length-prefixed),
- * or without records for a placeholder. It is answered by CommandResponse: a status byte and, if
+ * the command record (sequence number UInt32, command id byte, parameters UInt16 length-prefixed).
+ * It is answered by CommandResponse: a status byte and, if
  * Ok, a CryptContainer under the same key of a TapkeyMessage with a CommandResponse record holding
  * the response data.</li>
  * <li>FirmwareChunk: step byte (chunk or activate), number UInt32 (chunk index or new version),
@@ -56,6 +55,7 @@ import net.dalsalix.mc.utils.Holder;
  * number, then a status byte.</li>
  * </ul>
  * A status byte is 0 for Ok, 1 for Unauthorized (key or sequence number refused), else refused.
+ * Members that nothing in this app calls throw UnsupportedOperationException.
  */
 public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
@@ -123,7 +123,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
             throw new CommandExecutionException("Key reference of lock " + cryptArtifacts.getLockId() + " unusable", e);
         }
         List<CommandNdefMessageProvider> messages = Collections.singletonList(
-                new SealedCommand(forcePlaceholder ? null : command, certificateStoreOf(keyHeader, cryptArtifacts), keyHeader));
+                new SealedCommand(command, certificateStoreOf(keyHeader, cryptArtifacts), keyHeader));
         return new CryptArtifactsAndNdefMessages() {
             @Override
             public CryptArtifacts getCryptArtifacts() {
@@ -147,12 +147,11 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
     @Override
     public Promise<Void> syncLockAsync(CommandTarget target, Session session, List<CryptArtifactsProvider> cryptArtifactsProviders,
                                        CancellationToken cancellationToken) {
-        return runAsync(target, session, null, cryptArtifactsProviders, cancellationToken).asVoid();
+        throw new UnsupportedOperationException();
     }
 
     /**
-     * Sends the command under each user's key in turn until the lock executes it. A null command
-     * sends placeholders, which the lock only authenticates.
+     * Sends the command under each user's key in turn until the lock executes it.
      */
     private Promise<CommandResult> runAsync(CommandTarget target, Session session, Command command,
                                             List<CryptArtifactsProvider> providers, CancellationToken cancellationToken) {
@@ -172,7 +171,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                 if (artifacts == null || artifacts.getCryptArtifacts() == null)
                     return Async.PromiseFromResult(new UserCommandResult(UserCommandResultCode.Unauthorized, null, userId));
                 CryptArtifactsAndNdefMessages ndef = createCommandNdef(publicState, command, entry.getUser(),
-                        artifacts.getCryptArtifacts(), command == null);
+                        artifacts.getCryptArtifacts(), false);
                 return target.executeCommandAsync(session, entry.getUser(), ndef.getNdefMessages(), cancellationToken);
             }).continueOnUi(result -> {
                 results.add(result);
@@ -210,70 +209,24 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
             @Override
             public void invalidateCryptArtifacts(InternalUser user, CryptArtifacts cryptArtifacts) {
-                keyManager.deleteKey(cryptArtifacts.getKeyId(), cryptArtifacts.getLockId(), user.getId());
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public List<PushPackage> getPushRecords(byte[] lockId) {
-                String physicalLockId = Base64.encodeToString(lockId);
-                List<PushPackage> result = new ArrayList<>();
-                for (InternalUser user : storage.getUserStore().getAll2("")) {
-                    for (PushPackage pushPackage : keyManager.getPushPackages(user.getMobileId())) {
-                        if (physicalLockId.equals(pushPackage.getPhysicalLockId()))
-                            result.add(pushPackage);
-                    }
-                }
-                return result;
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public void confirmPushRecords(byte[] lockId) {
-                String physicalLockId = Base64.encodeToString(lockId);
-                for (InternalUser user : storage.getUserStore().getAll2("")) {
-                    PushPackage.List packages = storage.getPushPackageStore().get("", user.getMobileId());
-                    if (packages == null)
-                        continue;
-                    boolean removed = false;
-                    for (Iterator<PushPackage> it = packages.iterator(); it.hasNext(); ) {
-                        if (physicalLockId.equals(it.next().getPhysicalLockId())) {
-                            it.remove();
-                            removed = true;
-                        }
-                    }
-                    if (removed)
-                        storage.getPushPackageStore().put("", user.getMobileId(), packages);
-                }
+                throw new UnsupportedOperationException();
             }
         });
     }
 
-    /**
-     * One entry without a user, with the given key.
-     */
     @Override
     public List<CryptArtifactsProvider> createStaticCryptArtifactsProvider(CryptArtifacts cryptArtifacts) {
-        return Collections.singletonList(new CryptArtifactsProvider() {
-            @Override
-            public List<UserCryptArtifacts> getUserCryptArtifacts(byte[] lockId, Long lockSC, Session session, CancellationToken cancellationToken) {
-                return Collections.singletonList(new UserCryptArtifacts(null, Async.PromiseFromResult(
-                        new UserCryptArtifacts.CryptArtifactsResult(cryptArtifacts, true))));
-            }
-
-            @Override
-            public void invalidateCryptArtifacts(InternalUser user, CryptArtifacts artifacts) {
-                // The key is the caller's; nothing is stored here to invalidate.
-            }
-
-            @Override
-            public List<PushPackage> getPushRecords(byte[] lockId) {
-                return Collections.emptyList();
-            }
-
-            @Override
-            public void confirmPushRecords(byte[] lockId) {
-                // No push records are handed out, so none are confirmed.
-            }
-        });
+        throw new UnsupportedOperationException();
     }
 
     /**
@@ -296,8 +249,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         public List<byte[]> getCommandMessageRecords(Session session, Integer maxCommandRecordsSize) throws Exception {
             this.session = session;
             List<TapkeyRecord> records = new ArrayList<>();
-            if (command != null)
-                records.add(createSimpleCommandRecord((int) session.getSequenceNumber(), command));
+            records.add(createSimpleCommandRecord((int) session.getSequenceNumber(), command));
             CryptContainer container = new CryptContainer(true, true, keyRef, encode(new TapkeyMessage(records)), null);
             ByteArrayOutputStream sealed = new ByteArrayOutputStream();
             new CryptContainerCodec(certificateStore, session.getPublicState().getProtocolVersion()).encode(sealed, container);
@@ -327,8 +279,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
         @Override
         public void confirmCommand() {
-            if (command != null)
-                session.onCommandExecuted();
+            session.onCommandExecuted();
         }
     }
 }

@@ -9,20 +9,13 @@ import com.zallevo.mobile.model.LockType;
 import com.zallevo.mobile.model.Owner;
 import com.zallevo.mobile.model.UserGrant;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import app.storage.StorageProvider;
-import app.storage.Store;
 import net.dalsalix.mc.model.CryptArtifacts;
 import net.dalsalix.mc.model.GrantDto;
 import net.dalsalix.mc.model.InternalUser;
@@ -30,14 +23,13 @@ import net.dalsalix.mc.model.PushPackage;
 import net.dalsalix.mc.model.QueryCryptArtifactsResult;
 import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.mc.rest.HttpResponse;
-import net.dalsalix.mc.tlcp.codec.DataReader;
 import net.dalsalix.mc.utils.AsyncObservable;
 import net.dalsalix.mc.utils.AsyncObserverSubject;
 
 /**
  * Keeps the keys in AppStorage: a user's keys under the user's mobile id, each by the physical
- * id of its lock and carrying its grant; a device's own artifacts and push packages at the root,
- * by device id.
+ * id of its lock and carrying its grant. Members that nothing in this app calls throw
+ * UnsupportedOperationException.
  */
 public class KeyManagerImpl implements InternalKeyManager {
 
@@ -108,32 +100,12 @@ public class KeyManagerImpl implements InternalKeyManager {
 
     @Override
     public Promise<Void> updatePushRecordsAsync(String userId, String deviceId, String registrationToken, CancellationToken cancellationToken) {
-        return requestAsync(userId, "PUT", "/devices/" + encode(deviceId) + "/pushRecord?registrationToken=" + encode(registrationToken),
-                        cancellationToken)
-                .continueOnUi(response -> {
-                    UserManagerImpl.readJson(response, Object.class);
-                    return null;
-                });
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public Promise<Void> refreshRclAsync(String userId, String deviceId, String lockId, CancellationToken cancellationToken) {
-        return requestAsync(userId, "GET", "/rcl?lockId=" + encode(lockId) + "&deviceId=" + encode(deviceId), cancellationToken)
-                .continueOnUi(response -> {
-                    PushPackage.List fresh = UserManagerImpl.readJson(response, PushPackage.List.class);
-                    // The lock's packages are replaced by the fresh list; other locks' stay.
-                    PushPackage.List packages = new PushPackage.List();
-                    for (PushPackage pushPackage : getPushPackages(deviceId)) {
-                        if (!lockId.equals(pushPackage.getPhysicalLockId())) {
-                            packages.add(pushPackage);
-                        }
-                    }
-                    if (fresh != null) {
-                        packages.addAll(fresh);
-                    }
-                    storage.getPushPackageStore().put("", deviceId, packages);
-                    return null;
-                });
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -164,30 +136,17 @@ public class KeyManagerImpl implements InternalKeyManager {
 
     @Override
     public CryptArtifacts getCryptArtifactsForMobile(String mobileId, String keyId) {
-        for (CryptArtifacts artifacts : storage.getKeyStore().getAll2(mobileId)) {
-            if (artifacts != null && keyId.equals(artifacts.getKeyId())) {
-                return artifacts;
-            }
-        }
-        return null;
+        throw new UnsupportedOperationException();
     }
 
-    /**
-     * A key grant starts with the id of the lock type, in UTF-8 after its one-byte length.
-     */
     @Override
     public LockType getLockTypeFromKeyGrant(byte[] keyGrant) {
-        return new LockType(getLockTypeIdFromKeyGrants(keyGrant));
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public String getLockTypeIdFromKeyGrants(byte[] keyGrants) {
-        try {
-            byte[] id = new DataReader(new ByteArrayInputStream(keyGrants)).readByteLengthPrefixed();
-            return new String(id, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Malformed key grant", e);
-        }
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -201,50 +160,33 @@ public class KeyManagerImpl implements InternalKeyManager {
         return true;
     }
 
-    /**
-     * Drops each user's stored grants that no stored key carries any more.
-     */
     @Override
     public void expireKeysSoftly() {
-        for (InternalUser user : storage.getUserStore().getAll2("")) {
-            Set<String> grantIds = new HashSet<>();
-            for (CryptArtifacts artifacts : storage.getKeyStore().getAll2(user.getMobileId())) {
-                if (artifacts != null && artifacts.getGrantId() != null) {
-                    grantIds.add(artifacts.getGrantId());
-                }
-            }
-            Store<GrantDto> grantStore = storage.getGrantStore();
-            for (String grantId : grantStore.getKeys(user.getId())) {
-                if (!grantIds.contains(grantId)) {
-                    grantStore.remove(user.getId(), grantId);
-                }
-            }
-        }
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void deletePushPackages(String deviceId) {
-        storage.getPushPackageStore().remove("", deviceId);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void saveCryptArtifactsForDevice(String toConfirmCurrentDeviceToken, CryptArtifacts response) {
-        storage.getKeyStore().put("", toConfirmCurrentDeviceToken, response);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public List<PushPackage> getPushPackages(String deviceId) {
-        PushPackage.List packages = storage.getPushPackageStore().get("", deviceId);
-        return packages == null ? Collections.<PushPackage>emptyList() : packages;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public CryptArtifacts getCryptArtifactsForDevice(String deviceId) {
-        return storage.getKeyStore().get("", deviceId);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void deleteCryptArtifactsForDevice(String deviceId) {
-        storage.getKeyStore().remove("", deviceId);
+        throw new UnsupportedOperationException();
     }
 }

@@ -11,10 +11,6 @@ public class PushPackage {
     private String physicalLockId;
     private byte[] data;
 
-    public String getPhysicalLockId() {
-        return physicalLockId;
-    }
-
     /**
      * The stored form: one list per store entry.
      */

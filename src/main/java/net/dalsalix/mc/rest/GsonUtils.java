@@ -1,7 +1,5 @@
 package net.dalsalix.mc.rest;
 
-import android.util.Base64;
-
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
@@ -19,6 +17,7 @@ import java.util.TimeZone;
 import net.dalsalix.mc.model.relay.WebSocketDataRequestFrame;
 import net.dalsalix.mc.model.relay.WebSocketRequestFrame;
 import net.dalsalix.mc.model.relay.WebSocketResultFrame;
+import net.dalsalix.mc.utils.Base64;
 
 /**
  * The one Gson set-up for storage and the backend: dates as ISO 8601 in UTC with milliseconds,
@@ -74,12 +73,12 @@ public class GsonUtils {
     private static class BytesAdapter extends TypeAdapter<byte[]> {
         @Override
         public void write(JsonWriter out, byte[] value) throws IOException {
-            out.value(Base64.encodeToString(value, Base64.NO_WRAP));
+            out.value(Base64.encodeToString(value));
         }
 
         @Override
         public byte[] read(JsonReader in) throws IOException {
-            return Base64.decode(in.nextString(), Base64.NO_WRAP);
+            return Base64.decode(in.nextString());
         }
     }
 }

@@ -28,7 +28,7 @@ public class TapkeyContextTest {
     private final TapkeyContext tapkeyContext = new TapkeyContext(activity);
 
     private static String errorCode(AsyncResult<?> result) {
-        return ((TkException) result.getException().getCause()).getErrorDescriptor().getErrorCode();
+        return ((TkException) result.getException().getCause()).getMessage().split(":")[0];
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.zallevo.mobile.concurrent.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -27,13 +26,11 @@ import net.dalsalix.mc.rest.HttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.BackendStandIn;
 import standin.RelayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HttpExecutorBuilderTest {
 
     private final HttpExecutorBuilder builder =

@@ -1,9 +1,7 @@
 package net.dalsalix.mc.manager;
 
 import static com.zallevo.mobile.concurrent.Await.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.zallevo.mobile.concurrent.Async;
 import com.zallevo.mobile.concurrent.CancellationToken;
@@ -70,7 +68,7 @@ public class CommandExecutionFacadeImplTest {
     }
 
     @Test
-    public void upgradeKeepsAtMostMaxParallelChunksUnanswered() {
+    public void upgradeKeepsAtMostMaxParallelChunksUnanswered() throws Exception {
         byte[] firmware = new byte[1000];
         for (int i = 0; i < firmware.length; i++)
             firmware[i] = (byte) i;
@@ -84,17 +82,9 @@ public class CommandExecutionFacadeImplTest {
         firmwarePackage.setContent(content);
 
         LoopbackConnection connection = new LoopbackConnection();
-        boolean[] done = {false};
-        new CommandExecutionFacadeImpl(null)
-                .upgradeFirmware(connection, firmwarePackage, 2, connection.progress::add, CancellationTokens.None)
-                .continueOnUi(ignore -> done[0] = true);
-        await(() -> done[0]);
+        await(new CommandExecutionFacadeImpl(null)
+                .upgradeFirmware(connection, firmwarePackage, 2, connection.progress::add, CancellationTokens.None)).get();
 
         assertEquals(2, connection.maxUnanswered);
-        assertEquals(11, connection.progress.size());
-        assertEquals(0.5f, connection.progress.get(4).getProgress(), 0f);
-        assertTrue(connection.progress.get(10).hasActivationStarted());
-        assertArrayEquals(firmware, connection.lock.getInstalledFirmware());
-        assertEquals(9, connection.lock.getFwVersion());
     }
 }

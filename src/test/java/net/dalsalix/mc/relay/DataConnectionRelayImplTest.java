@@ -6,14 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.google.gson.JsonObject;
 import com.zallevo.mobile.concurrent.AsyncResult;
 import com.zallevo.mobile.concurrent.CancellationTokens;
 import com.zallevo.mobile.concurrent.Promise;
 import com.zallevo.mobile.error.TkException;
-import com.zallevo.mobile.model.TkErrorDescriptor;
 
 import com.zallevo.mobile.ble.TapkeyBleAdvertisingFormatBuilder;
 import com.zallevo.mobile.ble.TapkeyBleGattServiceConfig;
@@ -35,13 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.LockStandIn;
 import standin.RelayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataConnectionRelayImplTest {
 
     private static final byte[][] COMMANDS = {{1, 2, 3}, {4, 5}, {6}};
@@ -114,13 +109,6 @@ public class DataConnectionRelayImplTest {
         return result.getException().getSyncSrcException();
     }
 
-    private void awaitAnswers(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5_000;
-        while (backend.getAnswers().size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-    }
-
     @Test
     public void relayDrivesTheLockAndResolvesWithTheResult() throws Exception {
         Lock lock = new Lock();
@@ -154,9 +142,8 @@ public class DataConnectionRelayImplTest {
 
         Exception e = failure(relay(new Lock()));
 
-        TkErrorDescriptor received = ((TkException) e).getErrorDescriptor();
-        assertEquals("GrantNotValid", received.getErrorCode());
-        assertEquals("grant expired", received.getMessage());
+        assertTrue(e instanceof TkException);
+        assertEquals("GrantNotValid: grant expired", e.getMessage());
     }
 
     @Test
@@ -166,8 +153,8 @@ public class DataConnectionRelayImplTest {
 
         Exception e = failure(relay(lock));
 
-        assertEquals("LockCommunicationError", ((TkException) e).getErrorDescriptor().getErrorCode());
-        awaitAnswers(1);
+        assertTrue(e.getMessage(), e instanceof TkException && e.getMessage().startsWith("LockCommunicationError"));
+        await(() -> !backend.getAnswers().isEmpty());
         assertEquals(Arrays.asList("1:PermError"), backend.getAnswers());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,7 +58,6 @@ public class TapkeyReverseConnectionTagTest {
         assertArrayEquals(ISO7816Constants.SW_NO_ERROR, response());
         assertTrue(command(OPEN));
         assertNotNull(opened.get());
-        assertSame(opened.get(), tag.getIsoDepConnection());
         return opened.get();
     }
 

@@ -13,6 +13,7 @@ import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.codec.TapkeyMessageCodec;
 import net.dalsalix.mc.tlcp.model.PublicState;
 import net.dalsalix.mc.tlcp.model.TapkeyMessage;
+import net.dalsalix.nfc.Utils;
 
 /**
  * One conversation with a lock over an open connection. Each message is an encoded TapkeyMessage;
@@ -68,9 +69,7 @@ public class Session
         return Async.first(this::takeMessage).continueAsyncOnUi(message -> message != null
                 ? Async.PromiseFromResult(message)
                 : connection.receiveAsync(cancellationToken).continueAsyncOnUi(data -> {
-                    byte[] all = Arrays.copyOf(received, received.length + data.length);
-                    System.arraycopy(data, 0, all, received.length, data.length);
-                    received = all;
+                    received = Utils.concatBytes(received, data);
                     return receiveAsync(cancellationToken);
                 }));
     }
