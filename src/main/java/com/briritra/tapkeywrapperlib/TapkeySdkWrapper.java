@@ -22,6 +22,7 @@ import com.zallevo.mobile.concurrent.Promise;
 import com.zallevo.mobile.manager.CommandExecutionFacade;
 import com.zallevo.mobile.manager.KeyManager;
 import com.zallevo.mobile.manager.UserManager;
+import com.zallevo.mobile.model.BleLock;
 import com.zallevo.mobile.model.BoundLock;
 import com.zallevo.mobile.model.KeyDetails;
 import com.zallevo.mobile.model.Owner;
@@ -183,6 +184,7 @@ public class TapkeySdkWrapper {
             } catch (Exception ex_) {
             }
         }
+        if (onFinished != null) onFinished.invoke();
 
     }
 
@@ -293,9 +295,17 @@ public class TapkeySdkWrapper {
         // together must finish within 60 s.
         CancellationToken cancellationToken = CancellationTokens.fromTimeout(seconds * 1000);
 
-        // This runs outside the promise chain and outside any try, so a failure here throws to the
-        // caller and none of the callbacks run.
-        String bluetoothAddress = _bleLockScanner.getLock(tapkeyLockId).getBluetoothAddress();
+        // A lock the scanner has not detected ends with onError, then onFinished.
+        BleLock bleLock = _bleLockScanner.getLock(tapkeyLockId);
+        if (null == bleLock) {
+            try {
+                if (null != onError) onError.invoke(new Exception("Lock not nearby: " + tapkeyLockId));
+            } catch (final Exception e) {
+            }
+            if (null != onFinished) onFinished.invoke();
+            return;
+        }
+        String bluetoothAddress = bleLock.getBluetoothAddress();
 
         _bleBleLockCommunicator.executeCommandAsync(
                 bluetoothAddress,
@@ -515,6 +525,8 @@ public class TapkeySdkWrapper {
                     e2.printStackTrace();
                 }
             }
+            if (onFinished != null) onFinished.invoke();
+            return;
         }
         try {
 
@@ -684,8 +696,7 @@ public class TapkeySdkWrapper {
 
         try {
 
-            // Unlike triggerLock, a failure to find the lock is caught below, logged, and ends
-            // with onFinished.
+            // A failure to find the lock is caught below, logged, and ends with onFinished.
             String bluetoothAddress = _bleLockScanner.getLock(tapkeyLockId).getBluetoothAddress();
             _bleBleLockCommunicator.executeCommandAsync(
                     bluetoothAddress,

@@ -123,6 +123,11 @@ public class TapkeySdkWrapperLockTest {
         assertEquals(605, trigger(id2, null).getCommandResultCode());
         assertEquals(1, lock2.getRefusedCount());
         assertEquals(0, lock2.getTriggerCount());
+
+        // A lock the scanner has not seen gives an error, then finished.
+        wrapper.triggerLock("AQIDBA==", null, r -> null, this::onError, this::onFinished);
+        assertEquals(2, events.size());
+        assertEquals("finished", events.get(1));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class TapkeySdkWrapperSignInTest {
 
         events.clear();
         wrapper.authenticate(new UserIdentity("id-alice"), this::onSuccess, this::onError, this::onFinished);
-        assertEquals(Collections.singletonList("error 301"), events);
+        assertEquals(Arrays.asList("error 301", "finished"), events);
 
         AppStorage storage = new AppStorage(app);
         String mobileId = storage.getUserStore().getKeys("").iterator().next();

@@ -149,7 +149,7 @@ public class CancellationTokenSource {
       };
     }
 
-    private boolean cancellationRequested;
+    private volatile boolean cancellationRequested;
 
 
     private Map<Action<? extends RuntimeException>, AsyncScheduler> observers = null;
@@ -207,7 +207,7 @@ public class CancellationTokenSource {
     public String getMessage() {
       // Throws until cancellation is requested. The message may be null when cancellation was
       // requested without one.
-      if (!cancellationRequested) // Atomic operation, no need to lock here.
+      if (!cancellationRequested) // Volatile, and written after the message; no need to lock here.
         throw new IllegalStateException();
 
       return message;
@@ -215,7 +215,7 @@ public class CancellationTokenSource {
 
     @Override
     public boolean isCancellationRequested() {
-      return cancellationRequested; // Boolean is atomic, no need to lock.
+      return cancellationRequested; // Volatile, no need to lock.
     }
 
     @Override

@@ -44,6 +44,11 @@ public class AsyncFuture {
             @Override
             public boolean cancel(boolean interrupt) {
 
+                // A completed task can no longer be cancelled.
+                if (isDone()) {
+                    return false;
+                }
+
                 // Request cancellation on the associated cancellation token.
                 // This is equivalent to a proper cancellation of a task for the
                 // most cases.
@@ -57,7 +62,6 @@ public class AsyncFuture {
                     syncObject.countDown();
                 }
 
-                // Reports success on every call, even if the result has already arrived.
                 return true;
             }
 

@@ -48,9 +48,18 @@ public class AsyncQueue<T> {
         }
 
         // Completed outside the lock so the waiter's continuations never run while syncObj is
-        // held.
-        if (dequeuePromiseSource != null) {
-            dequeuePromiseSource.trySetResult(dequeueHolder);
+        // held. A waiter that settled by timeout or cancellation in the meantime refuses the item,
+        // which then goes back to the front of the queue, for the next waiter if there is one.
+        while (dequeuePromiseSource != null && !dequeuePromiseSource.trySetResult(dequeueHolder)) {
+            dequeuePromiseSource = null;
+            synchronized (syncObj) {
+                queuedItems.addFirst(dequeueHolder.value);
+                cleanCompletedWaiters();
+                if (!waitingDequeues.isEmpty()) {
+                    dequeueHolder = new Holder<>(queuedItems.remove());
+                    dequeuePromiseSource = waitingDequeues.remove();
+                }
+            }
         }
     }
 

@@ -112,14 +112,13 @@ public class TapkeyContext {
                 }
 
                 promiseSource.trySetResult(null);
-
-                // Unregisters only if not replaced meanwhile. On the failure paths above, the
-                // listener stays registered.
+            } catch(Exception e) {
+                promiseSource.trySetException(e);
+            } finally {
+                // Unregisters on every path, but only if not replaced meanwhile.
                 if (permissionResultListeners.get(requestCode) == listenerHolder.value) {
                     permissionResultListeners.remove(requestCode);
                 }
-            } catch(Exception e) {
-                promiseSource.trySetException(e);
             }
         };
 
