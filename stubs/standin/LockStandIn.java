@@ -67,6 +67,7 @@ public class LockStandIn {
     private int rssi = -60;
     private Function<byte[], byte[]> messageHandler;
     private Link link;
+    private int helloFlags;
 
     /**
      * Grants the Bluetooth permissions, sets the BLE system feature and enables the adapter.
@@ -115,6 +116,13 @@ public class LockStandIn {
      */
     public void setMessageHandler(Function<byte[], byte[]> messageHandler) {
         this.messageHandler = messageHandler;
+    }
+
+    /**
+     * Sets the flags byte of the lock's next hello, e.g. 0x80 for its own hello with the reset flag.
+     */
+    public void setNextHelloFlags(int helloFlags) {
+        this.helloFlags = helloFlags;
     }
 
     // ---- advertising ----
@@ -275,7 +283,8 @@ public class LockStandIn {
                 peerMaxFrameSize = (frame[2] & 0xFF) | ((frame[3] & 0xFF) << 8);
                 peerWindowSizeNofFrames = frame[4] & 0xFF;
                 send(new byte[]{1, 2, (byte) LOCK_MAX_FRAME_SIZE, (byte) (LOCK_MAX_FRAME_SIZE >> 8),
-                        (byte) LOCK_WINDOW_SIZE_NOF_FRAMES, 0, (byte) 0xFF});
+                        (byte) LOCK_WINDOW_SIZE_NOF_FRAMES, (byte) helloFlags, (byte) 0xFF});
+                helloFlags = 0;
                 return;
             }
 

@@ -348,6 +348,7 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice {
             connectTime = SystemClock.elapsedRealtime();
             return connectionPromise;
         } catch (Exception ex) {
+            this.connectionPromiseSource.clear();
             return Async.PromiseFromException(ex);
         }
     }
@@ -391,6 +392,7 @@ public class AsyncBluetoothDeviceImpl implements AsyncBluetoothDevice {
             try {
                 result = gattCall.invoke(gatt);
             } catch (Exception ex) {
+                promiseSourceAccessor.clear();
                 return Async.PromiseFromException(ex);
             }
 

@@ -89,9 +89,9 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
 			BluetoothGattCharacteristic icore =
 					(BluetoothGattCharacteristic)((GenericBluetoothGattCharacteristicOSImpl)characteristic).getInner();
 
-			// Assumes the first descriptor is the one that enables notifications; a characteristic
-			// without descriptors fails through the catch below.
-			BluetoothGattDescriptor descriptor = icore.getDescriptors().get(0);
+			// The client characteristic configuration descriptor (0x2902) enables notifications; a
+			// characteristic without it fails through the catch below.
+			BluetoothGattDescriptor descriptor = icore.getDescriptor(UUID.fromString(BleUuidUtils.expandTo128BitUuid(0x2902)));
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
 			// Enables local delivery before the descriptor write asks the peripheral to start

@@ -35,6 +35,11 @@ public interface GenericBluetoothDevice
     {
         void disconnect();
 
+        /**
+         * Releases the connection; called once it is disconnected or the disconnect timed out.
+         */
+        void close();
+
         boolean discoverServices();
 
         boolean enableCharacteristicNotification(GenericBluetoothGattCharacteristic characteristic);

@@ -92,7 +92,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter implements GenericAsyncBluet
                 } finally {
                     if (DEBUG)
                         Log.d(TAG, "gatt.close()");
-                    internalConnection.disconnect();
+                    internalConnection.close();
                     this.connection = null;
                 }
                 return null;
@@ -136,7 +136,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter implements GenericAsyncBluet
 
                     if (DEBUG)
                         Log.d(TAG, "gatt.close()");
-                    internalConnection.disconnect();
+                    internalConnection.close();
                     this.connection = null;
                 });
     }
@@ -425,6 +425,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter implements GenericAsyncBluet
 
             return rc;
         } catch (Exception e) {
+            this.connectionPromiseSource.clear();
             return Async.PromiseFromException(e);
         }
     }
@@ -450,6 +451,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter implements GenericAsyncBluet
         try {
             rc = bluetoothGattOperation.invoke(this.connection);
         } catch (Exception e) {
+            promiseSourceAccessor.clear();
             return Async.PromiseFromException(e);
         }
 

@@ -267,7 +267,8 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
     }
 
     private Promise<Void> negotiateParametersAsync(CancellationToken cancellationToken) {
-        // Hello is resent every readTimeoutMs until any reply arrives. The loop ends only on a
+        // Hello is resent every readTimeoutMs until a hello reply arrives; any other frame, e.g. the
+        // peer's own hello with the reset flag, is passed over. The loop ends only on a hello
         // reply, cancellation or an error.
         return Async.loopAsync(() -> Async
                 .firstAsync(() -> innerConnection.transmitAsync(
@@ -289,6 +290,8 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
 
                     this.peerParameters =
                             decodeHelloFrame(receiveResult.value, false);
+                    if (this.peerParameters == null)
+                        return LoopResult.Continue;
                     currentWindowSizeNofFrames = this.peerParameters.getWindowSizeNofFrames();
 
                     return LoopResult.Break;
@@ -328,8 +331,8 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
         if (connectionState != ConnectionState.Connected)
             return Async.PromiseFromException(new IOException("not connected"));
 
-        if (transceive) {
-            // Frames already received in order are handed out without touching the link.
+        if (transceive && dataToSend == null) {
+            // A receive hands out frames already received in order without touching the link.
             byte[] readyData = rxOutBuffer.poll();
             if (readyData != null)
                 return Async.PromiseFromResult(readyData);
@@ -556,10 +559,10 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
                                     dataTransmittedPeerExpectedFrameId.value, 1);
                             dataTransmittedBytesForCurrentFrame.value = dataTransmittedBytes.value;
                             dataTransmissionBurstCount.value = 0;
-                            // The window shrinks by a quarter per timeout, down to 6. Example: 16
-                            // → 12 → 9 → 6 → 6.
+                            // The window shrinks by a quarter per timeout, down to 6; a smaller
+                            // negotiated window is kept. Example: 16 → 12 → 9 → 6 → 6.
                             currentWindowSizeNofFrames = Math.max(currentWindowSizeNofFrames * 3 / 4,
-                                    TK_BLE_TRANSPORT_MIN_WINDOW_SIZE_NOF_FRAMES);
+                                    Math.min(currentWindowSizeNofFrames, TK_BLE_TRANSPORT_MIN_WINDOW_SIZE_NOF_FRAMES));
 
                             Log.i(LOG_TAG, "Receive timeout while expecting frame " + rxExpectedFrameId
                                     + ". Requesting retransmission. New window size: "

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.zallevo.mobile.concurrent.AsyncResult;
@@ -22,6 +25,7 @@ import net.dalsalix.mc.ble.GenericBluetoothDevice.GenericBluetoothDeviceDelegate
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GenericSyncAsyncBluetoothDeviceAdapterTest {
@@ -29,16 +33,22 @@ public class GenericSyncAsyncBluetoothDeviceAdapterTest {
     /** A caller's device: records what it is asked to do; the test plays its callbacks. */
     private GenericBluetoothDeviceDelegate delegate;
     private final List<byte[]> written = new ArrayList<>();
+    private int closed;
+    /** Makes connect and writeCharacteristic throw, as a platform call does, e.g. on a closed gatt. */
+    private boolean throwing;
     private final GenericBluetoothDevice device = d -> {
         delegate = d;
+        if (throwing) throw new IllegalStateException("gatt closed");
         return new GenericBluetoothDevice.GenericBluetoothDeviceConnection() {
             public void disconnect() { }
+            public void close() { closed++; }
             public boolean discoverServices() { return true; }
             public boolean enableCharacteristicNotification(GenericBluetoothGattCharacteristic c) { return true; }
             public GenericBluetoothGattService getService(String uuid) { return null; }
             public boolean requestConnectionPriority(GenericAsyncBluetoothDevice.ConnectionPriority p) { return true; }
             public boolean requestMtu(int mtu) { return true; }
             public boolean writeCharacteristic(GenericBluetoothGattCharacteristic c) {
+                if (throwing) throw new IllegalStateException("gatt closed");
                 written.add(c.getValue());
                 return true;
             }
@@ -95,5 +105,50 @@ public class GenericSyncAsyncBluetoothDeviceAdapterTest {
 
         assertTrue(write.get(0).getException().getSyncSrcException() instanceof ConnectionLostException);
         assertEquals(1, lost.size());
+    }
+
+    @Test
+    public void disconnectClosesTheConnection() throws Exception {
+        settle(adapter.connectAsync());
+        settle(adapter.disconnectAsync());
+        assertEquals(1, closed);
+
+        connect();
+        List<AsyncResult<? extends Void>> disconnected = settle(adapter.disconnectAsync());
+        delegate.onConnectionStateChanged(ConnectionState.Disconnected);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(disconnected.get(0).get());
+        assertEquals(2, closed);
+    }
+
+    @Test
+    public void aThrowingCallLeavesNoCallPending() throws Exception {
+        throwing = true;
+        assertTrue(settle(adapter.connectAsync()).get(0).getException() != null);
+        throwing = false;
+        connect();
+
+        throwing = true;
+        assertTrue(settle(adapter.writeCharacteristicAsync(characteristic)).get(0).getException() != null);
+        throwing = false;
+        settle(adapter.writeCharacteristicAsync(characteristic));
+        assertEquals(1, written.size());
+    }
+
+    @Test
+    public void enablingNotificationsWritesTheClientConfigurationDescriptor() {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothManager manager = context.getSystemService(BluetoothManager.class);
+        GenericAsyncBluetoothDevice osDevice = new GenericAsyncBluetoothDeviceOSImpl(context,
+                AsyncBluetoothDeviceImpl.create(manager, manager.getAdapter().getRemoteDevice("00:11:22:33:44:55")));
+        settle(osDevice.connectAsync());
+
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUuidUtils.expandTo128BitUuid(0x2901)), 0));
+        BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(UUID.fromString(BleUuidUtils.expandTo128BitUuid(0x2902)), 0);
+        notify.addDescriptor(cccd);
+        settle(osDevice.enableCharacteristicNotificationAsync(new GenericBluetoothGattCharacteristicOSImpl(notify)));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.getValue());
     }
 }

@@ -23,6 +23,7 @@ import java.util.List;
 
 import net.dalsalix.mc.ble.AndroidBluetoothStack;
 import net.dalsalix.mc.ble.ConnectionLostException;
+import net.dalsalix.mc.nfc.AsyncClientServerDataConnection;
 import net.dalsalix.mc.nfc.AsyncDataConnection;
 
 import org.junit.Before;
@@ -88,6 +89,34 @@ public class BleLockCommunicatorImplTest {
         for (int i = 0; i < request.length; i++)
             assertEquals((byte) (request[request.length - 1 - i] + 1), answer[i]);
         assertTrue(gattClosed());
+    }
+
+    @Test
+    public void aResetHelloAnsweringTheFirstHelloIsPassedOver() throws Exception {
+        lock.setNextHelloFlags(0x80);
+
+        assertEquals("connected", await(communicator.executeCommandAsync(ADDRESS, lock.getPhysicalLockId(),
+                connection -> Async.PromiseFromResult("connected"), CancellationTokens.None)).get());
+    }
+
+    @Test
+    public void aTransceiveSendsItsDataWhileAnEarlierAnswerIsBuffered() {
+        List<byte[]> messages = new ArrayList<>();
+        // Echoes every message but the second.
+        lock.setMessageHandler(request -> messages.add(request) && request.length == 2 ? null : request);
+
+        await(communicator.executeCommandAsync(ADDRESS, lock.getPhysicalLockId(),
+                connection -> connection.transmitAsync(new byte[]{1}, CancellationTokens.None)
+                        .continueAsyncOnUi(ignore -> Async.delayAsync(300, CancellationTokens.None))
+                        // takes the echo of {1} in while sending
+                        .continueAsyncOnUi(ignore -> connection.transmitAsync(new byte[]{2, 2}, CancellationTokens.None))
+                        .continueAsyncOnUi(ignore -> Async.delayAsync(300, CancellationTokens.None))
+                        .continueAsyncOnUi(ignore -> ((AsyncClientServerDataConnection) connection)
+                                .transceiveAsync(new byte[]{3, 3, 3}, CancellationTokens.None)),
+                CancellationTokens.None));
+
+        assertEquals(3, messages.size());
+        assertArrayEquals(new byte[]{3, 3, 3}, messages.get(2));
     }
 
     @Test
