@@ -43,8 +43,8 @@ public class Type4NdefTagClient implements DisconnectableNdefConnection {
                 wasInitialized = true;
             }
         }
-        catch(IOException e) {
-            connection.close();
+        catch(IOException | RuntimeException e) {
+            close();
             throw e;
         }
     }
@@ -123,11 +123,11 @@ public class Type4NdefTagClient implements DisconnectableNdefConnection {
         byte[] data = connection.readBinary(0, 2);
         int ndefMessageSize = (((int)data[0] & 0xFF) << 8) | ((int)data[1] & 0xFF);
 
-        // Read entire NDEF content in chunks of at most Le bytes.
+        // Read entire NDEF content in chunks of at most Le bytes, and at most 255 (a short APDU).
         ByteArrayOutputStream o = new ByteArrayOutputStream(ndefMessageSize);
         int o_size;
         while((o_size = o.size()) < ndefMessageSize) {
-            int requestLen = Math.min(mLe, (ndefMessageSize - o_size));
+            int requestLen = Math.min(Math.min(mLe, 0xFF), (ndefMessageSize - o_size));
             byte[] buffer = connection.readBinary(2 + o_size, requestLen);
             if(buffer != null && buffer.length > 0 && buffer.length <=  requestLen) {
                 o.write(buffer);
@@ -161,7 +161,7 @@ public class Type4NdefTagClient implements DisconnectableNdefConnection {
 
         connection.updateBinary(new byte[] { 0, 0 }, 0, 2, 0);
         if (l > 0) {
-            connection.updateBinaryBurst(data, 0, l, 2, mLc);
+            connection.updateBinaryBurst(data, 0, l, 2, Math.min(mLc, 0xFF));
             connection.updateBinary(new byte[]{ (byte) (l >> 8), (byte) l }, 0, 2, 0);
         }
     }

@@ -46,6 +46,44 @@ public class Type4NdefTagClientTest {
     }
 
     @Test
+    public void tagWithLeAndLcAboveShortApduLimitReadsAndWritesLongMessage() throws IOException {
+        byte[] first = message(400, 1);
+        TagStandIn tag = new TagStandIn(true, first, 1024, 300, 300);
+        Type4NdefTagClient client = new Type4NdefTagClient(new Iso7816Client(tag));
+
+        client.connect();
+        assertArrayEquals(first, client.getCachedNdefMessage());
+        byte[] second = message(500, 9);
+        client.writeNdefMessage(second);
+        assertArrayEquals(second, tag.getNdefMessage());
+    }
+
+    @Test
+    public void connectAfterFailedConnectSelectsApplicationAgain() throws IOException {
+        byte[] first = message(4, 1);
+        TagStandIn tag = new TagStandIn(true, first, 64, 32, 32);
+        Type4NdefTagClient client = new Type4NdefTagClient(new Iso7816Client(tag) {
+            private boolean failed;
+
+            @Override
+            public byte[] readBinary(int offset, int m) throws IOException {
+                if (!failed) {
+                    failed = true;
+                    throw new IOException("Tag lost.");
+                }
+                return super.readBinary(offset, m);
+            }
+        });
+        try {
+            client.connect();
+            fail();
+        } catch (IOException expected) {
+        }
+        client.connect();
+        assertArrayEquals(first, client.getCachedNdefMessage());
+    }
+
+    @Test
     public void tagWithoutNdefApplicationFailsAndIsClosed() throws IOException {
         TagStandIn tag = new TagStandIn(false, message(4, 1), 64, 32, 32);
         Type4NdefTagClient client = new Type4NdefTagClient(new Iso7816Client(tag));

@@ -182,6 +182,7 @@ public class TapkeyReverseConnectionTag extends SelectableTag {
                         return responseData;
                     }
                     case WaitingForData:
+                        onDeactivated();
                         throw new IOException("Timeout.");
                     case Deactivated:
                         throw new IOException("Tag lost.");
