@@ -52,11 +52,9 @@ public class AndroidDefaultBleScanner extends AndroidBleScanner {
         // Low latency scanning
         final int scanMode = ScanSettings.SCAN_MODE_LOW_LATENCY;
 
-        ScanSettings scanSettings = new ScanSettings.Builder()
+        return new ScanSettings.Builder()
                 .setScanMode(scanMode)
                 .build();
-
-        return scanSettings;
     }
 
     @Nullable
@@ -214,9 +212,9 @@ public class AndroidDefaultBleScanner extends AndroidBleScanner {
         // map is then not cleared.
         try {
             // Report all devices still waiting for a lost event as lost.
-            for(Map.Entry<String, ScanResultCallback> entries : discoveredDeviceAddressesWaitingForLostEvent.entrySet())
+            for(Map.Entry<String, ScanResultCallback> entry : discoveredDeviceAddressesWaitingForLostEvent.entrySet())
             {
-                entries.getValue().onDeviceLost(entries.getKey());
+                entry.getValue().onDeviceLost(entry.getKey());
             }
 
             discoveredDeviceAddressesWaitingForLostEvent.clear();

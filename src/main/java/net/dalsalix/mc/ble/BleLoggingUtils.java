@@ -33,16 +33,16 @@ public class BleLoggingUtils {
             private ObserverRegistration onCharacteristicChangedObserverRegistration = null;
             private ObserverRegistration onMtuSizeChangedObserverRegistration = null;
 
-            private final Action1<Void, RuntimeException> connectionLostObserver = x -> {
+            private final Action1<Void, RuntimeException> connectionLostObserver = ignored -> {
                 log("onConnectionLost");
             };
 
-            private final Action1<GenericBluetoothGattCharacteristic, RuntimeException> characteristicChangedObserver = x -> {
-                log("onCharacteristicChanged: " + formatCharacteristic(x));
+            private final Action1<GenericBluetoothGattCharacteristic, RuntimeException> characteristicChangedObserver = characteristic -> {
+                log("onCharacteristicChanged: " + formatCharacteristic(characteristic));
             };
 
-            private final Action1<Integer, RuntimeException> mtuSizeChangedObserver = x -> {
-                log("onMtuSizeChanged: " + x);
+            private final Action1<Integer, RuntimeException> mtuSizeChangedObserver = mtuSize -> {
+                log("onMtuSizeChanged: " + mtuSize);
             };
 
             // Attaches the logging observer lazily and only once, so events are logged even when a
@@ -107,16 +107,16 @@ public class BleLoggingUtils {
                     // Rethrowing keeps the promise rejected, so the caller still sees the original
                     // failure.
                     throw ex;
-                }).continueOnUi((r) ->
+                }).continueOnUi((result) ->
                 {
-                    log(operationName + " completed" + (onSuccess != null ? ("In: " + onSuccess.invoke(r)) : ""));
-                    return r;
+                    log(operationName + " completed" + (onSuccess != null ? ("In: " + onSuccess.invoke(result)) : ""));
+                    return result;
                 });
 
             }
 
             // Synchronous counterpart of execAsync with the same log format.
-            private <TOut> TOut execsync(
+            private <TOut> TOut execSync(
                     Func<TOut, RuntimeException> operation,
                     String operationName,
                     String inOut,
@@ -139,12 +139,12 @@ public class BleLoggingUtils {
             }
 
             // String.valueOf renders a null UUID as "null" rather than throwing.
-            private String formatCharacteristic(GenericBluetoothGattCharacteristic x) {
-                return String.valueOf(x.getUuid()) + ", " + CodecUtils.toHex(x.getValue());
+            private String formatCharacteristic(GenericBluetoothGattCharacteristic characteristic) {
+                return String.valueOf(characteristic.getUuid()) + ", " + CodecUtils.toHex(characteristic.getValue());
             }
 
-            private void log(String str) {
-                Log.i(TAG, "GenericAsyncBluetoothDevice: " + str);
+            private void log(String message) {
+                Log.i(TAG, "GenericAsyncBluetoothDevice: " + message);
             }
 
             @Override
@@ -233,8 +233,8 @@ public class BleLoggingUtils {
 
             @Override
             public GenericBluetoothGattService getService(String serviceUuid) {
-                // getService is synchronous, so it goes through execsync instead of execAsync.
-                return execsync(
+                // getService is synchronous, so it goes through execSync instead of execAsync.
+                return execSync(
                         () -> inner.getService(serviceUuid),
                         "getService",
                         null,

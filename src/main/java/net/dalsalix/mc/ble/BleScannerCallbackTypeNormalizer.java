@@ -31,9 +31,9 @@ public class BleScannerCallbackTypeNormalizer implements BleScanner {
         ObserverRegistration innerReg = inner.scan(new ScanResultCallback() {
             @Override
             public void onDeviceLost(String address) {
-                CancellationTokenSource s = pendingResults.remove(address);
-                if (s != null) {
-                    s.requestCancellation("device lost");
+                CancellationTokenSource pendingResult = pendingResults.remove(address);
+                if (pendingResult != null) {
+                    pendingResult.requestCancellation("device lost");
                 }
             }
 

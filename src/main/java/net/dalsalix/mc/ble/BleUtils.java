@@ -46,19 +46,19 @@ public class BleUtils {
             // Each registration is non-null only while its logging observer is attached to inner.
             // The null checks below rely on this so an observer is never attached twice.
             private ObserverRegistration onConnectionStateChangedObserverRegistration = null;
-            private ObserverRegistration onCharacteristicChangedObserverObserverRegistration = null;
+            private ObserverRegistration onCharacteristicChangedObserverRegistration = null;
             private ObserverRegistration onMtuSizeChangedObserverRegistration = null;
 
-            private final Action1<Integer, RuntimeException> connectionStateChangedObserver = x -> {
-                log("connectionStateChanged: " + x);
+            private final Action1<Integer, RuntimeException> connectionStateChangedObserver = connectionState -> {
+                log("connectionStateChanged: " + connectionState);
             };
 
-            private final Action1<BluetoothGattCharacteristic, RuntimeException> characteristicChangedObserver = x -> {
-                log("characteristicChanged: " + formatCharacteristic(x));
+            private final Action1<BluetoothGattCharacteristic, RuntimeException> characteristicChangedObserver = characteristic -> {
+                log("characteristicChanged: " + formatCharacteristic(characteristic));
             };
 
-            private final Action1<Integer, RuntimeException> mtuSizeChangedObserver = x -> {
-                log("mtuSizeChanged: " + x);
+            private final Action1<Integer, RuntimeException> mtuSizeChangedObserver = mtuSize -> {
+                log("mtuSizeChanged: " + mtuSize);
             };
 
             // Detaches all logging observers and resets the fields to null, so a later connect or
@@ -69,9 +69,9 @@ public class BleUtils {
                     onConnectionStateChangedObserverRegistration = null;
                 }
 
-                if (onCharacteristicChangedObserverObserverRegistration != null) {
-                    onCharacteristicChangedObserverObserverRegistration.close();
-                    onCharacteristicChangedObserverObserverRegistration = null;
+                if (onCharacteristicChangedObserverRegistration != null) {
+                    onCharacteristicChangedObserverRegistration.close();
+                    onCharacteristicChangedObserverRegistration = null;
                 }
 
                 if (onMtuSizeChangedObserverRegistration != null) {
@@ -97,22 +97,22 @@ public class BleUtils {
                     // Rethrowing keeps the promise rejected, so the caller still sees the original
                     // failure.
                     throw ex;
-                }).continueOnUi((r) ->
+                }).continueOnUi((result) ->
                 {
-                    log(operationName + " completed" + (onSuccess != null ? ("In: " + onSuccess.invoke(r)) : ""));
-                    return r;
+                    log(operationName + " completed" + (onSuccess != null ? ("In: " + onSuccess.invoke(result)) : ""));
+                    return result;
                 });
 
             }
 
             @NonNull
-            private String formatCharacteristic(BluetoothGattCharacteristic x) {
+            private String formatCharacteristic(BluetoothGattCharacteristic characteristic) {
                 // String.valueOf renders a null UUID as "null" rather than throwing.
-                return String.valueOf(x.getUuid()) + ", " + CodecUtils.toHex(x.getValue());
+                return String.valueOf(characteristic.getUuid()) + ", " + CodecUtils.toHex(characteristic.getValue());
             }
 
-            private void log(String str) {
-                Log.i(LOG_TAG, "AsyncBluetoothDevice: " + str);
+            private void log(String message) {
+                Log.i(LOG_TAG, "AsyncBluetoothDevice: " + message);
             }
 
 
@@ -126,8 +126,8 @@ public class BleUtils {
                     onConnectionStateChangedObserverRegistration = inner.getOnConnectionStateChanged().addObserver(connectionStateChangedObserver);
                 }
 
-                if (onCharacteristicChangedObserverObserverRegistration == null) {
-                    onCharacteristicChangedObserverObserverRegistration = inner.getOnCharacteristicChanged().addObserver(characteristicChangedObserver);
+                if (onCharacteristicChangedObserverRegistration == null) {
+                    onCharacteristicChangedObserverRegistration = inner.getOnCharacteristicChanged().addObserver(characteristicChangedObserver);
                 }
 
                 if (onMtuSizeChangedObserverRegistration == null) {
@@ -186,8 +186,8 @@ public class BleUtils {
                 return new Observable<BluetoothGattCharacteristic>() {
                     @Override
                     public ObserverRegistration addObserver(Action1<BluetoothGattCharacteristic, ? extends RuntimeException> action) {
-                        if (onCharacteristicChangedObserverObserverRegistration == null) {
-                            onCharacteristicChangedObserverObserverRegistration = inner.getOnCharacteristicChanged().addObserver(characteristicChangedObserver);
+                        if (onCharacteristicChangedObserverRegistration == null) {
+                            onCharacteristicChangedObserverRegistration = inner.getOnCharacteristicChanged().addObserver(characteristicChangedObserver);
                         }
 
                         return inner.getOnCharacteristicChanged().addObserver(action);
@@ -233,7 +233,7 @@ public class BleUtils {
                         () -> inner.readCharacteristicAsync(characteristic),
                         "readCharacteristicAsync",
                         null,
-                        r -> formatCharacteristic(r)
+                        readCharacteristic -> formatCharacteristic(readCharacteristic)
                 );
             }
 

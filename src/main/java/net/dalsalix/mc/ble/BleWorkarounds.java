@@ -66,7 +66,7 @@ public class BleWorkarounds
 							dataReceivedRegistration = null;
 						}
 
-						dataReceivedRegistration = inner.getOnDataReceived().addObserver(ignored2 ->
+						dataReceivedRegistration = inner.getOnDataReceived().addObserver(data ->
 						{
 							receiveCount++;
 						});

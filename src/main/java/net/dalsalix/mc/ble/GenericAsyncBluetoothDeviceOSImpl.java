@@ -40,9 +40,9 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
 		// Every state other than STATE_CONNECTED yields a Holder and counts as a connection loss;
 		// STATE_CONNECTED yields null.
 		this.onConnectionLost = new ObservableAdapter<>(inner.getOnConnectionStateChanged(),
-				x -> x == BluetoothProfile.STATE_CONNECTED ? null : new Holder<>() );
+				state -> state == BluetoothProfile.STATE_CONNECTED ? null : new Holder<>() );
 		this.onCharacteristicChanged = new ObservableAdapter<>(inner.getOnCharacteristicChanged(),
-                x -> new Holder<>(new GenericBluetoothGattCharacteristicOSImpl(x)));
+                characteristic -> new Holder<>(new GenericBluetoothGattCharacteristicOSImpl(characteristic)));
 	}
 
 	private int translateConnectionPriority(ConnectionPriority priority)
@@ -86,17 +86,17 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
 		{
 			// Throws ClassCastException for characteristics not created by this class; the catch
 			// turns it into a failed promise.
-			BluetoothGattCharacteristic icore =
-					(BluetoothGattCharacteristic)((GenericBluetoothGattCharacteristicOSImpl)characteristic).getInner();
+			BluetoothGattCharacteristic innerCharacteristic =
+					((GenericBluetoothGattCharacteristicOSImpl)characteristic).getInner();
 
 			// The client characteristic configuration descriptor (0x2902) enables notifications; a
 			// characteristic without it fails through the catch below.
-			BluetoothGattDescriptor descriptor = icore.getDescriptor(UUID.fromString(BleUuidUtils.expandTo128BitUuid(0x2902)));
+			BluetoothGattDescriptor descriptor = innerCharacteristic.getDescriptor(UUID.fromString(BleUuidUtils.expandTo128BitUuid(0x2902)));
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
 			// Enables local delivery before the descriptor write asks the peripheral to start
 			// notifying.
-			this.inner.getGatt().setCharacteristicNotification(icore, true);
+			this.inner.getGatt().setCharacteristicNotification(innerCharacteristic, true);
 			return this.inner.writeDescriptorAsync(descriptor);
 		}
 		catch (Exception e)
@@ -154,25 +154,25 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
 			public Promise<Map<String, GenericBluetoothGattCharacteristic>> getCharacteristicsAsync(String[] characteristicUuids)
 			{
 				// Looks up the characteristics one after another and collects the ones found.
-				Promise<Void> p = Async.PromiseFromResult((Void)null);
+				Promise<Void> promise = Async.PromiseFromResult(null);
 				final Map<String, GenericBluetoothGattCharacteristic> characteristics = new HashMap<>();
 
 				for(final String characteristicUuid : characteristicUuids)
 				{
-					p = p.continueAsyncOnUi(ignored -> getCharacteristicAsync(characteristicUuid)
-						.continueOnUi(x -> {
-							if (x != null)
+					promise = promise.continueAsyncOnUi(ignored -> getCharacteristicAsync(characteristicUuid)
+						.continueOnUi(characteristic -> {
+							if (characteristic != null)
 							{
 								// Keys are the caller's UUID strings as passed, not the
 								// characteristic's own formatting.
-								characteristics.put(characteristicUuid, x);
+								characteristics.put(characteristicUuid, characteristic);
 							}
 
 							return null;
 						}));
 				}
 
-				return p.continueOnUi(ignored -> characteristics);
+				return promise.continueOnUi(ignored -> characteristics);
 			}
 		};
 	}
@@ -200,6 +200,6 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
 	{
 		// The characteristic is expected to come from this implementation.
 
-		return this.inner.writeCharacteristicAsync((BluetoothGattCharacteristic)((GenericBluetoothGattCharacteristicOSImpl)characteristic).getInner());
+		return this.inner.writeCharacteristicAsync(((GenericBluetoothGattCharacteristicOSImpl)characteristic).getInner());
 	}
 }

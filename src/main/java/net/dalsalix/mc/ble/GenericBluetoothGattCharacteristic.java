@@ -19,5 +19,5 @@ public interface GenericBluetoothGattCharacteristic
     /**
      * true writes with response, false without.
      */
-    void setWriteType(boolean write);
+    void setWriteType(boolean withResponse);
 }

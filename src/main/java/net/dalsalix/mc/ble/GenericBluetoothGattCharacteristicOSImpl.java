@@ -51,10 +51,10 @@ class GenericBluetoothGattCharacteristicOSImpl implements GenericBluetoothGattCh
 	}
 
 	@Override
-	public void setWriteType(boolean write)
+	public void setWriteType(boolean withResponse)
 	{
 		// true means write with response (default type); false means write without response.
-		inner.setWriteType(write ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+		inner.setWriteType(withResponse ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 	}
 
 }

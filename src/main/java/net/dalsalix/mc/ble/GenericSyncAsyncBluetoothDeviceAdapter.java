@@ -404,10 +404,10 @@ public class GenericSyncAsyncBluetoothDeviceAdapter implements GenericAsyncBluet
         }
 
         // This should already be safe at this point:
-        for (PromiseSourceAccessor<?> fld : allPendingCalls) {
-            if (fld.get() != null) {
+        for (PromiseSourceAccessor<?> pendingCall : allPendingCalls) {
+            if (pendingCall.get() != null) {
                 Log.w(TAG, "Unexpected pending call when connecting.");
-                fld.clear();
+                pendingCall.clear();
             }
         }
 
@@ -415,7 +415,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter implements GenericAsyncBluet
         PromiseSource<java.lang.Void> reentrantConnectionPromiseSource = new PromiseSource<>();
         this.connectionPromiseSource.set(reentrantConnectionPromiseSource);
 
-        Promise<Void> rc = reentrantConnectionPromiseSource.getPromise();
+        Promise<Void> connectionPromise = reentrantConnectionPromiseSource.getPromise();
         // Later device callbacks are posted to the scheduler of whoever calls connect.
         this.scheduler = AsyncSchedulers.current();
         try {
@@ -423,7 +423,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter implements GenericAsyncBluet
                 Log.d(TAG, "bleDevice.connectGatt");
             connection = inner.connect(bluetoothGattCallback);
 
-            return rc;
+            return connectionPromise;
         } catch (Exception e) {
             this.connectionPromiseSource.clear();
             return Async.PromiseFromException(e);
@@ -447,9 +447,9 @@ public class GenericSyncAsyncBluetoothDeviceAdapter implements GenericAsyncBluet
         // Stored before invoking, so a completion callback for this call finds its source.
         promiseSourceAccessor.set(newPromiseSource);
 
-        boolean rc;
+        boolean started;
         try {
-            rc = bluetoothGattOperation.invoke(this.connection);
+            started = bluetoothGattOperation.invoke(this.connection);
         } catch (Exception e) {
             promiseSourceAccessor.clear();
             return Async.PromiseFromException(e);
@@ -457,7 +457,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter implements GenericAsyncBluet
 
         // false means the operation was not started. The slot is freed only if it still holds this
         // call's source, not one set since.
-        if (!rc) {
+        if (!started) {
             if (promiseSourceAccessor.get() == newPromiseSource) {
                 // nobody grabbed in the meantime.
                 promiseSourceAccessor.clear();

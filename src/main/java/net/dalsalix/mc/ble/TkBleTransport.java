@@ -135,7 +135,7 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
         return (frameId + 1)  % TK_BLE_TRANSPORT_MAXNOF_FRAMEIDS;
     }
 
-    private static final byte TK_BLE_TRANSPORT_SIMPLE_CONTROL_CMD_Disconnect = (byte)1;
+    private static final byte TK_BLE_TRANSPORT_SIMPLE_CONTROL_CMD_Disconnect = 1;
 
     /**
     * Calculates the difference between frameId and subtrahend where subtrahend is
@@ -251,10 +251,10 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
         if (needDisconnect) {
             // Sending the disconnect frame and the 50 ms pause share one 500 ms budget. Failures
             // are logged and swallowed, so the inner connection is always closed.
-            CancellationToken toCancellationToken = CancellationTokens.fromTimeout(500);
+            CancellationToken timeoutCancellationToken = CancellationTokens.fromTimeout(500);
             disconnectCompletion = innerConnection
-                    .transmitAsync(encodeControlFrame(TK_BLE_TRANSPORT_SIMPLE_CONTROL_CMD_Disconnect), toCancellationToken)
-                    .continueAsyncOnUi(ignore -> Async.delayAsync(50, toCancellationToken))
+                    .transmitAsync(encodeControlFrame(TK_BLE_TRANSPORT_SIMPLE_CONTROL_CMD_Disconnect), timeoutCancellationToken)
+                    .continueAsyncOnUi(ignore -> Async.delayAsync(50, timeoutCancellationToken))
                     .catchOnUi(ex -> {
                         Log.i(LOG_TAG, "Couldn't send disconnect frame to BLE peer. " + ex.getMessage());
                         return null;
@@ -373,7 +373,7 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
             final Holder<Boolean> needRestart = new Holder<>(false);
 
             // set if a frame within the window was received out of order
-            final Holder<Boolean> successfullyReceived = new Holder<>(false);
+            final Holder<Boolean> packageLossDetected = new Holder<>(false);
 
             int dataInFlightFrames = TK_BLE_TRANSPORT_FRAMEID_MINUS(
                     TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastTransmittedFrameNo),
@@ -508,7 +508,7 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
                         final int rxExpectedFrameId = TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastReceivedFrameNo);
 
                         // Check if the peer requests a confirmation.
-                        needRestart.value = (receivedData[frame_data_length] & TK_BLE_TRANSPORT_HEADER_FLAG_DetectedPackageLoss) != 0;
+                        needRestart.value = (receivedData[frame_data_length] & TK_BLE_TRANSPORT_HEADER_FLAG_RequestConfirmation) != 0;
 
                         if (rxFrameIdCode == rxExpectedFrameId) {
                             rxOutBuffer.add(Arrays.copyOfRange(
@@ -520,17 +520,17 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
                             dataReceived.value = true;
                             // An in-order frame clears the out-of-order flag so the next
                             // acknowledgement doesn't request a resend.
-                            successfullyReceived.value = false;
+                            packageLossDetected.value = false;
                         } else {
                             // An out-of-order ID within 63 of the last good frame counts as a gap.
                             // The flag makes the next acknowledgement byte carry bit 7, asking the
                             // peer to resend.
-                            successfullyReceived.value = TK_BLE_TRANSPORT_IS_IN_WINDOW(
+                            packageLossDetected.value = TK_BLE_TRANSPORT_IS_IN_WINDOW(
                                     lastReceivedFrameNo,
                                     rxFrameIdCode,
                                     TK_BLE_TRANSPORT_MAX_WINDOW_SIZE_NOF_FRAMES);
 
-                            if (successfullyReceived.value) {
+                            if (packageLossDetected.value) {
                                 needRestart.value = true;
 
                                 Log.i(LOG_TAG,
@@ -618,7 +618,7 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
                 txFrameId = lastReceivedFrameNo;
                 // The acknowledgement byte is the last in-order ID received; bit 7 is set after an
                 // out-of-order frame.
-                txFrameIdFlags = txFrameId | (successfullyReceived.value ? 0x80 : 0);
+                txFrameIdFlags = txFrameId | (packageLossDetected.value ? TK_BLE_TRANSPORT_HEADER_FLAG_DetectedPackageLoss : 0);
 
                 if (payloadSize == 0) {
                     // A header-only frame carries the invalid ID so the peer doesn't count it.
@@ -733,47 +733,47 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
         };
     }
 
-    private static HelloFrameData decodeHelloFrame(byte[] txResponse, boolean withInfo) throws IOException {
-        if (txResponse == null)
+    private static HelloFrameData decodeHelloFrame(byte[] frame, boolean withInfo) throws IOException {
+        if (frame == null)
             return null;
 
         // A two-byte frame carries no parameters; assume protocol version 1 defaults.
-        if (txResponse.length == 2)
+        if (frame.length == 2)
             return new HelloFrameData(1, 20, TK_BLE_TRANSPORT_DEFAULT_WINDOW_SIZE_NOF_FRAMES);
 
         // the beginning performs length and rough validity checks on the control frame
-        if (txResponse.length < 6) {
+        if (frame.length < 6) {
             Log.i(LOG_TAG, "Unexpected hello response length.");
 
-        } else if (txResponse[txResponse.length - 1] != TK_BLE_TRANSPORT_HEADER_CONTROL_FRAME_INDICATOR) {
+        } else if (frame[frame.length - 1] != TK_BLE_TRANSPORT_HEADER_CONTROL_FRAME_INDICATOR) {
             Log.i(LOG_TAG, "Unexpected hello response indicator.");
 
-        } else if(((txResponse[txResponse.length - 2] != 0) != withInfo)) {
+        } else if(((frame[frame.length - 2] != 0) != withInfo)) {
             Log.i(LOG_TAG, "Unexpected hello response flags.");
 
-        } else if (txResponse[0] != TK_BLE_CONTROL_FRAME_TYPE_Hello) {
+        } else if (frame[0] != TK_BLE_CONTROL_FRAME_TYPE_Hello) {
             Log.i(LOG_TAG, "Unexpected hello response message type.");
 
         } else {
-            int protocolVersion = txResponse[1];
+            int protocolVersion = frame[1];
             // A full hello must state version 2 or higher; version 1 is accepted only in the
             // two-byte form.
             if (protocolVersion <= 1)
                 throw new IOException();
 
             // Little-endian. Example: F4 01 gives 500, which passes the minimum of 20.
-            int peerMaxFrameSize = (int) (txResponse[2] & 0xFF) +
-                    ((int) (txResponse[3] & 0xFF) << 8);
+            int peerMaxFrameSize = (frame[2] & 0xFF) +
+                    ((frame[3] & 0xFF) << 8);
 
             if (peerMaxFrameSize < 20)
                 throw new IOException();
 
-            int nofElementsRemaining = txResponse.length - 2;
+            int nofElementsRemaining = frame.length - 2;
             int windowSizeNofFrames = TK_BLE_TRANSPORT_DEFAULT_WINDOW_SIZE_NOF_FRAMES;
             // The window byte is read only when the frame has 7 or more bytes; a 6-byte hello
             // keeps the default of 16.
             if (4 < nofElementsRemaining) {
-                windowSizeNofFrames = (txResponse[4] & 0xFF);
+                windowSizeNofFrames = (frame[4] & 0xFF);
 
                 // correct for out-of-range values.
                 if (windowSizeNofFrames < 1)
