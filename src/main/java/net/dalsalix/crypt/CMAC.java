@@ -8,7 +8,7 @@ public class CMAC
 {
 
     private static final byte R128_LSB = (byte)0x87;
-    private static final byte R64_LSB = (byte)0x1B;
+    private static final byte R64_LSB = 0x1B;
 
     // pre: size == 8 | 16
     private static void generateSubkeys (CryptoTransform transform, byte[] k1, byte[] k2)
@@ -89,8 +89,8 @@ public class CMAC
         byte[] k1 = new byte[blockSize];
         byte[] k2 = new byte[blockSize];
         aesE.setKey(key);
-        CryptoTransform ektIven = aesE.createEncrypter();
-        generateSubkeys(ektIven, k1, k2);
+        CryptoTransform ecbEncrypter = aesE.createEncrypter();
+        generateSubkeys(ecbEncrypter, k1, k2);
 
         // AES.CBC encrypt
         CipherAlgorithm cipher = cf.create(algorithm, ChainingMode.CBC, PaddingType.None);

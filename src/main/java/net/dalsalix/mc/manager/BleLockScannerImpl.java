@@ -97,10 +97,10 @@ public class BleLockScannerImpl implements BleLockScanner {
         if (physicalLockId == null)
             return null;
 
-        Map<String, BleLock> bleLocksById = getLocks();
+        Map<String, BleLock> locksByAddress = getLocks();
         List<BleLock> foundLocks = new ArrayList<>(1);
 
-        for (BleLock lock : bleLocksById.values()) {
+        for (BleLock lock : locksByAddress.values()) {
             if (lock.getPhysicalLockId().equals(physicalLockId)) {
                 foundLocks.add(lock);
             }
@@ -173,12 +173,12 @@ public class BleLockScannerImpl implements BleLockScanner {
      * Runs for every scan result. Any exception is logged and dropped, so one bad advertisement
      * never reaches the scan callback.
      */
-    private void discoveredBleDevice(GenericScanResult manufacturerData) {
+    private void discoveredBleDevice(GenericScanResult scanResult) {
 
         try {
-            final String deviceMac = manufacturerData.getAddress();
-            final int rssi = manufacturerData.getRssi();
-            final byte[] advertisingData = manufacturerData.getAdvertisingData();
+            final String deviceMac = scanResult.getAddress();
+            final int rssi = scanResult.getRssi();
+            final byte[] advertisingData = scanResult.getAdvertisingData();
 
             if (advertisingData == null)
                 return;

@@ -29,10 +29,7 @@ public interface InternalKeyManager extends KeyManager {
      */
     Promise<QueryCryptArtifactsResult> queryNewOrRenewCryptArtifactsAsync(String userId, String deviceId, String lockId, Long sequenceNumber, Date dateForQuery, CancellationToken cancellationToken);
 
-    /**
-     * The parameter named userId is an InternalUser, not an id string.
-     */
-    CryptArtifacts getCryptArtifactsFromCache(InternalUser userId, String lockId);
+    CryptArtifacts getCryptArtifactsFromCache(InternalUser user, String lockId);
 
     CryptArtifacts getCryptArtifactsForMobile(String mobileId, String keyId);
 
@@ -53,7 +50,7 @@ public interface InternalKeyManager extends KeyManager {
     /**
      * The first argument is the device token under which the artifacts are stored.
      */
-    void saveCryptArtifactsForDevice(String toConfirmCurrentDeviceToken, CryptArtifacts response);
+    void saveCryptArtifactsForDevice(String deviceToken, CryptArtifacts response);
     List<PushPackage> getPushPackages(String deviceId);
     CryptArtifacts getCryptArtifactsForDevice(String deviceId);
     void deleteCryptArtifactsForDevice(String deviceId);

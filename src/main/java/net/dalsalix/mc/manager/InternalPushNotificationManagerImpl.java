@@ -51,15 +51,15 @@ public class InternalPushNotificationManagerImpl implements InternalPushNotifica
         // rethrown, so the caller sees the rejection.
         return provider
                 .registerForPushNotificationsAsync()
-                .continueOnUi(t -> {
+                .continueOnUi(token -> {
                     Log.d(TAG, "Fetch push notification registration token finished.");
 
-                    if (DEBUG) Log.d(TAG, "Registration Token: " + t);
+                    if (DEBUG) Log.d(TAG, "Registration Token: " + token);
 
-                    if (t == null || t.isEmpty()) {
+                    if (token == null || token.isEmpty()) {
                         Log.w(TAG, "Push notification registration token is null or empty. No push notification will be received.");
                     }
-                    return t;
+                    return token;
                 })
                 .catchOnUi(e -> {
                     Log.e(TAG, "Failed to fetch push notification registration token", e);

@@ -130,8 +130,8 @@ public class KeyManagerImpl implements InternalKeyManager {
     }
 
     @Override
-    public CryptArtifacts getCryptArtifactsFromCache(InternalUser userId, String lockId) {
-        return storage.getKeyStore().get(userId.getMobileId(), lockId);
+    public CryptArtifacts getCryptArtifactsFromCache(InternalUser user, String lockId) {
+        return storage.getKeyStore().get(user.getMobileId(), lockId);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class KeyManagerImpl implements InternalKeyManager {
     }
 
     @Override
-    public void saveCryptArtifactsForDevice(String toConfirmCurrentDeviceToken, CryptArtifacts response) {
+    public void saveCryptArtifactsForDevice(String deviceToken, CryptArtifacts response) {
         throw new UnsupportedOperationException();
     }
 

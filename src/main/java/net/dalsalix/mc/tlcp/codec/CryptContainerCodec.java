@@ -44,8 +44,7 @@ public class CryptContainerCodec extends AbstractCodec<CryptContainer>
 
             // Records all bytes that we read so that we can later verify the signature.
             ByteArrayOutputStream transcript = new ByteArrayOutputStream();
-            SniffingInputStream in2 = new SniffingInputStream(in, transcript, true);
-            DataReader data = new DataReader(in2);
+            DataReader data = new DataReader(new SniffingInputStream(in, transcript, true));
 
             byte version = data.readSignedByte();
             if(version != 1) {
@@ -81,8 +80,7 @@ public class CryptContainerCodec extends AbstractCodec<CryptContainer>
                 throw new UnsupportedOperationException();
             }
 
-            CryptContainer result = readCryptBody(data, transcript, fl_SIGNED, fl_ENCRYPTED);
-            return result;
+            return readCryptBody(data, transcript, fl_SIGNED, fl_ENCRYPTED);
         }
         catch(IOException ex) {
             throw new ProtocolException(28);
@@ -162,8 +160,8 @@ public class CryptContainerCodec extends AbstractCodec<CryptContainer>
             throw new ProtocolException(0);
         }
 
-        ByteArrayOutputStream ms = new ByteArrayOutputStream();
-        DataWriter data = new DataWriter(ms);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataWriter data = new DataWriter(buffer);
 
         // this this a signed or encrypted entity, it must contain a key block
         byte flags = (byte) (FLAG_BIT_2 | (entity.isEncrypted() ? FLAG_ENCRYPTED : 0) | (entity.isSigned() ? FLAG_SIGNED : 0) | (entity.getNonce() == null ? 0 : FLAG_NONCE));
@@ -172,15 +170,15 @@ public class CryptContainerCodec extends AbstractCodec<CryptContainer>
             data.writeVarByte((byte) 1);
             data.writeRawByte(flags);
             data.writeRawBytes(key.getKeyRef());
-            writeCryptBody(entity, key, ms, data);
-            ms.writeTo(out);
+            writeCryptBody(entity, key, buffer, data);
+            buffer.writeTo(out);
         }
         catch(IOException e) {
             throw new ProtocolException(28, e);
         }
     }
 
-    private void writeCryptBody(CryptContainer entity, SymmetricKey key, ByteArrayOutputStream ms, DataWriter data) throws ProtocolException, IOException
+    private void writeCryptBody(CryptContainer entity, SymmetricKey key, ByteArrayOutputStream buffer, DataWriter data) throws ProtocolException, IOException
     {
         byte[] iv = CipherAlgorithmFactory.generateIv(key.getCipherAlgorithm());
         CipherAlgorithm cipher = createCipher(key, iv);
@@ -188,8 +186,8 @@ public class CryptContainerCodec extends AbstractCodec<CryptContainer>
         try {
             encrypter = cipher.createEncrypter();
         }
-        catch (CryptoException e1) {
-            throw new ProtocolException(0, e1);
+        catch (CryptoException e) {
+            throw new ProtocolException(0, e);
         }
 
         data.writeLengthPrefixed(iv);
@@ -220,7 +218,7 @@ public class CryptContainerCodec extends AbstractCodec<CryptContainer>
         data.writeLengthPrefixed(processedPayload);
 
         if(entity.isSigned()) {
-            byte[] currentTranscript = ms.toByteArray();
+            byte[] currentTranscript = buffer.toByteArray();
             byte[] signatureDataReference = CipherAlgorithmFactory.createSignatureAlgorithm(key.getHashAlgorithm()).computeSignature(key, currentTranscript, iv, nonce);
             data.writeLengthPrefixed(signatureDataReference);
         }

@@ -82,7 +82,7 @@ public class DataReader
 
                 // check whether we read a zero bit starting a new byte.
                 int bitsLeftInByte = 8 - leadingOnesLocal;
-                boolean newByteStarted = (curByte & (byte)((1 << bitsLeftInByte) - 1)) != 0;
+                boolean newByteStarted = (curByte & ((1 << bitsLeftInByte) - 1)) != 0;
 
                 // compute the minimum number on bytes that encode the number.
                 int effectiveSize = leadingOnesTotal + (newByteStarted ? 1 : 0);
@@ -98,7 +98,7 @@ public class DataReader
                     // the lowest order value byte is special.
                     // it contains remaining garbage in the top bits + payload
                     // trim the remaining garbage from the byte.
-                    result[effectiveSize - 1] = (byte)(curByte & (byte)((1 << bitsLeftInByte) - 1));
+                    result[effectiveSize - 1] = (byte)(curByte & ((1 << bitsLeftInByte) - 1));
                 }
 
                 // read the remaining payload bytes

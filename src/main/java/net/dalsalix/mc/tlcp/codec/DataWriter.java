@@ -19,14 +19,14 @@ public class DataWriter
         this.out = new DataOutputStream(out);
     }
 
-    public void writeMillisTime(TkDateTime millisSince2000) throws IOException
+    public void writeMillisTime(TkDateTime time) throws IOException
     {
-        writeUInt48(millisSince2000.getMillisSince2000());
+        writeUInt48(time.getMillisSince2000());
     }
 
-    public void writeMinuteTime(TkDateTime millisSince2000) throws IOException
+    public void writeMinuteTime(TkDateTime time) throws IOException
     {
-        writeUInt32(MinuteTimeConverter.toMinutes(millisSince2000));
+        writeUInt32(MinuteTimeConverter.toMinutes(time));
     }
 
     public void writeByteLengthPrefixed(byte[] value) throws IOException

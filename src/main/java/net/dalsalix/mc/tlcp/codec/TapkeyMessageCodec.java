@@ -33,8 +33,8 @@ public class TapkeyMessageCodec extends AbstractCodec<TapkeyMessage> {
             throws ProtocolException, IOException {
         data.writeList(entity.getRecords(), new Action2<TapkeyRecord, DataWriter, IOException>() {
             @Override
-            public void invoke(TapkeyRecord t1, DataWriter t2) throws IOException {
-                writeRecord(t2, t1);
+            public void invoke(TapkeyRecord record, DataWriter writer) throws IOException {
+                writeRecord(writer, record);
             }
         });
 
@@ -58,15 +58,15 @@ public class TapkeyMessageCodec extends AbstractCodec<TapkeyMessage> {
 
 	@Override
 	protected TapkeyMessage readBody(final DataReader data, int bodyLength) throws ProtocolException {
-		Func1<DataReader, TapkeyRecord, IOException> func1 = new Func1<DataReader, TapkeyRecord, IOException>() {
+		Func1<DataReader, TapkeyRecord, IOException> recordReader = new Func1<DataReader, TapkeyRecord, IOException>() {
 
 			@Override
-			public TapkeyRecord invoke(DataReader t) throws IOException {
-				return readRecord(t);
+			public TapkeyRecord invoke(DataReader reader) throws IOException {
+				return readRecord(reader);
 			}
 		};
 		try {
-			return new TapkeyMessage(data.readList(TapkeyRecord.class, func1));
+			return new TapkeyMessage(data.readList(TapkeyRecord.class, recordReader));
 		}
 		catch (IOException e) {
 			throw new ProtocolException(28, e);
