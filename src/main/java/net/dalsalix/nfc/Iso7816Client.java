@@ -65,13 +65,13 @@ public class Iso7816Client implements Disconnectable {
         }
     }
 
-    public byte[] readBinary(int offset, int m) throws IOException {
+    public byte[] readBinary(int offset, int length) throws IOException {
         verifyIso7816Compliant();
 
         if (offset > 0x7fff || offset < 0) {
             throw new IllegalArgumentException();
         }
-        if (m > 0xff) {
+        if (length > 0xff) {
             throw new IllegalArgumentException();
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -79,7 +79,7 @@ public class Iso7816Client implements Disconnectable {
         out.write(0xB0); // INS - Instruction byte: 'Read Binary'
         out.write((offset >> 8) & 0xFF);
         out.write(offset & 0xFF);
-        out.write((byte) m);
+        out.write((byte) length);
         byte[] response = transceive(out.toByteArray());
         verifyIsoResponseSuccess(response);
         return Arrays.copyOfRange(response, 0, response.length - 2);

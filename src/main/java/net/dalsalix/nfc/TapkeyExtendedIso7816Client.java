@@ -29,9 +29,9 @@ public class TapkeyExtendedIso7816Client extends Iso7816Client {
         try {
             if(customWtx) {
                 // Probe whether the card supports custom WTX.
-                byte[] requestWtxResponse = super.transceive(WTX_POSSIBLE_APDU);
+                byte[] wtxPossibleResponse = super.transceive(WTX_POSSIBLE_APDU);
 
-                customWtxEnabled = requestWtxResponse[0] == (byte)0x90 && requestWtxResponse[1] == (byte)0x00;
+                customWtxEnabled = wtxPossibleResponse[0] == (byte)0x90 && wtxPossibleResponse[1] == 0x00;
             }
             else {
                 customWtxEnabled = false;

@@ -121,22 +121,22 @@ public class Type4NdefTagClient implements DisconnectableNdefConnection {
 
         // Read NDEF message length, first two bytes.
         byte[] data = connection.readBinary(0, 2);
-        int ndefMessageSize = (((int)data[0] & 0xFF) << 8) | ((int)data[1] & 0xFF);
+        int ndefMessageSize = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
 
         // Read entire NDEF content in chunks of at most Le bytes, and at most 255 (a short APDU).
-        ByteArrayOutputStream o = new ByteArrayOutputStream(ndefMessageSize);
-        int o_size;
-        while((o_size = o.size()) < ndefMessageSize) {
-            int requestLen = Math.min(Math.min(mLe, 0xFF), (ndefMessageSize - o_size));
-            byte[] buffer = connection.readBinary(2 + o_size, requestLen);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(ndefMessageSize);
+        int bytesRead;
+        while((bytesRead = out.size()) < ndefMessageSize) {
+            int requestLen = Math.min(Math.min(mLe, 0xFF), (ndefMessageSize - bytesRead));
+            byte[] buffer = connection.readBinary(2 + bytesRead, requestLen);
             if(buffer != null && buffer.length > 0 && buffer.length <=  requestLen) {
-                o.write(buffer);
+                out.write(buffer);
             }
             else {
                 throw new IOException("Couldn't read from NDEF file.");
             }
         }
-        cachedMessage = o.toByteArray();
+        cachedMessage = out.toByteArray();
         return cachedMessage;
     }
 
@@ -153,16 +153,16 @@ public class Type4NdefTagClient implements DisconnectableNdefConnection {
         if(!writeable) {
             throw new IOException("Tag not writeable.");
         }
-        int l = data.length;
-        if((l + 2) > this.ndefMaxFileSize) {
+        int length = data.length;
+        if((length + 2) > this.ndefMaxFileSize) {
             throw new IOException("NDEF message too big.");
         }
         ensureFileSelected(ndefFileId);
 
         connection.updateBinary(new byte[] { 0, 0 }, 0, 2, 0);
-        if (l > 0) {
-            connection.updateBinaryBurst(data, 0, l, 2, Math.min(mLc, 0xFF));
-            connection.updateBinary(new byte[]{ (byte) (l >> 8), (byte) l }, 0, 2, 0);
+        if (length > 0) {
+            connection.updateBinaryBurst(data, 0, length, 2, Math.min(mLc, 0xFF));
+            connection.updateBinary(new byte[]{ (byte) (length >> 8), (byte) length }, 0, 2, 0);
         }
     }
 

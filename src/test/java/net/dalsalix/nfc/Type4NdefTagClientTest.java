@@ -66,12 +66,12 @@ public class Type4NdefTagClientTest {
             private boolean failed;
 
             @Override
-            public byte[] readBinary(int offset, int m) throws IOException {
+            public byte[] readBinary(int offset, int length) throws IOException {
                 if (!failed) {
                     failed = true;
                     throw new IOException("Tag lost.");
                 }
-                return super.readBinary(offset, m);
+                return super.readBinary(offset, length);
             }
         });
         try {

@@ -40,9 +40,8 @@ public class AsyncQueue<T> {
             if (!waitingDequeues.isEmpty()){
                 // a thread is waiting for an item
 
-                T queuedItem = queuedItems.remove();
                 // set returned value
-                dequeueHolder = new Holder<>(queuedItem);
+                dequeueHolder = new Holder<>(queuedItems.remove());
                 dequeuePromiseSource = waitingDequeues.remove();
             }
         }

@@ -145,8 +145,7 @@ public class AsyncWebSocketAdapter implements AsyncWebSocketConnection {
 
     private void handleMessage(String message) {
         if (pendingReceive != null) {
-            PromiseSource<String> promiseSource = takePendingReceive();
-            promiseSource.trySetResult(message);
+            takePendingReceive().trySetResult(message);
         } else {
             receivedMessages.add(message);
         }

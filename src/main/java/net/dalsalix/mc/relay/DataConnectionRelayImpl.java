@@ -74,9 +74,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
             ValidityError validityError,
             WebSocketResultFrame resultFrame) {
 
-        TkErrorDescriptor errorDesc = getErrorDescriptor(validityError, resultFrame);
-
-        return new TkException(errorDesc);
+        return new TkException(getErrorDescriptor(validityError, resultFrame));
     }
 
     private static String buildResponseFrame(WebSocketResponseFrame responseFrame) {
@@ -186,7 +184,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                 Holder<WebSocketResultFrame> resultFrameHolder = new Holder<>();
                 // Stays null until the first data frame, so that frame always starts a sequence.
                 Holder<Integer> trSeqHolder = new Holder<>();
-                Holder<Boolean> connectionIsOpenHolder = new Holder<>(false);
+                Holder<Boolean> connectionBrokenHolder = new Holder<>(false);
                 // The cipher and digest objects are reused for every frame. The digest state spans
                 // the async transceive, which only works because the loop handles one data frame
                 // at a time.
@@ -230,9 +228,9 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                  * Chain of pending response frame transmissions. Each response is sent after the
                  * previous one, and the relay waits for this chain before completing.
                  */
-                Holder<Promise<Void>> finalReceiveWsFrameHolder = new Holder<>(Async.first());
+                Holder<Promise<Void>> pendingTransmissionsHolder = new Holder<>(Async.first());
 
-                return Async.firstWithAsyncStackTraceEnabled(false).continueAsyncOnUi(v4 -> {
+                return Async.firstWithAsyncStackTraceEnabled(false).continueAsyncOnUi(unused -> {
 
                     /** Start relay loop: */
 
@@ -264,7 +262,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
 
                                 // Progress is reported only while the current sequence is not
                                 // broken.
-                                if (progressAction != null && !connectionIsOpenHolder.getValue()) {
+                                if (progressAction != null && !connectionBrokenHolder.getValue()) {
                                     progressAction.invoke(frame.getProgress());
                                 }
 
@@ -304,12 +302,12 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                     // new sequence starts out not broken, and the key chain is
                                     // cleared so that its first frame must carry K0 or travel
                                     // unencrypted.
-                                    connectionIsOpenHolder.setValue(false);
+                                    connectionBrokenHolder.setValue(false);
                                     digest.setValue(null);
                                     Log.i(LOG_TAG, "New connection sequence no: " + wsRequestFrame.getConnSeq());
                                 }
 
-                                boolean connectionBroken = connectionIsOpenHolder.getValue();
+                                boolean connectionBroken = connectionBrokenHolder.getValue();
 
                                 if (connectionBroken) {
                                     /**
@@ -390,17 +388,17 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                 // Start continuation using the previously created promise
                                 return Async.firstAsync(() -> transceivePromise)
                                         .continueOnUi((Func1<byte[], WebSocketResponseFrame, Exception>) lockResponseData -> {
-                                            byte[] decryptedData;
+                                            byte[] digestOrResponse;
 
                                             if (finalCanDecrypt) {
-                                                // Despite its name, this holds the 32-byte chained
+                                                // This holds the 32-byte chained
                                                 // digest, not the tag data. Without a key it is the
                                                 // raw tag response, so the tail check below compares
                                                 // against the raw bytes.
-                                                decryptedData = sha256Digest.digest(lockResponseData);
-                                                digest.setValue(decryptedData);
+                                                digestOrResponse = sha256Digest.digest(lockResponseData);
+                                                digest.setValue(digestOrResponse);
                                             } else {
-                                                decryptedData = lockResponseData;
+                                                digestOrResponse = lockResponseData;
                                             }
 
                                             // The backend's expected value is compared with the
@@ -408,16 +406,16 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                             // frames that carry a response digest.
                                             if (wsRequestFrame.getResponseDigest() != null) {
                                                 byte[] actualResponseDigest = Arrays.copyOfRange(
-                                                        decryptedData,
-                                                        decryptedData.length -
+                                                        digestOrResponse,
+                                                        digestOrResponse.length -
                                                                 wsRequestFrame.getResponseDigest().length,
-                                                        decryptedData.length);
+                                                        digestOrResponse.length);
 
                                                 if (!Arrays.equals(wsRequestFrame.getResponseDigest(),
                                                         actualResponseDigest)) {
                                                     Log.w(LOG_TAG, "Received unexpected response. Aborting current sequence.");
                                                     // Next frame is expected from a new connection sequence. Mark old connection as broken.
-                                                    connectionIsOpenHolder.setValue(true);
+                                                    connectionBrokenHolder.setValue(true);
                                                     return new WebSocketResponseFrame(
                                                             wsRequestFrame.getConnSeq(),
                                                             WebSocketResponseFrame.ResponseFrameState.UnexpectedResponse);
@@ -434,7 +432,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                             // Any transceive failure breaks the sequence,
                                             // including a temporarily lost tag. A retry therefore
                                             // needs a new connSeq.
-                                            connectionIsOpenHolder.setValue(true);
+                                            connectionBrokenHolder.setValue(true);
 
                                             Exception ex = transceiveException.getSyncSrcException();
 
@@ -458,8 +456,8 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
 
                                         }).continueOnUi(responseFrame -> {
                                             // Send the response after the previously queued ones
-                                            finalReceiveWsFrameHolder.setValue(
-                                                    finalReceiveWsFrameHolder.getValue().continueOnUi(ignored -> {
+                                            pendingTransmissionsHolder.setValue(
+                                                    pendingTransmissionsHolder.getValue().continueOnUi(ignored -> {
                                                         return buildResponseFrame(responseFrame);
                                                     }).continueAsyncOnUi(responseJson -> {
                                                         return Async.firstAsync(() -> {
@@ -502,7 +500,7 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                 return loopResult;
                             }));
                     // Relay loop DONE
-                }).finallyAsyncOnUi(() -> finalReceiveWsFrameHolder.getValue()).continueOnUi(v -> {
+                }).finallyAsyncOnUi(() -> pendingTransmissionsHolder.getValue()).continueOnUi(v -> {
 
                     // This runs only after every queued response has been sent or has failed. It
                     // is null if the loop ended without a result frame.

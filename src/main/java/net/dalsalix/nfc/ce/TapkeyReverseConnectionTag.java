@@ -23,7 +23,7 @@ public class TapkeyReverseConnectionTag extends SelectableTag {
 
     @Override
     protected boolean processCommandApduInternal(APDU commandApdu, ResponseConsumer responseConsumer) {
-        if(commandApdu.getCla() == (byte)0x74 && commandApdu.getIns() == (byte)0x72) {
+        if(commandApdu.getCla() == 0x74 && commandApdu.getIns() == 0x72) {
             if(currentConnection != null) {
                 currentConnection.processCommandApdu(commandApdu.getData());
             } else {
