@@ -45,15 +45,15 @@ public class EncryptedStore<T> implements Store<T>
             // and, after Uri.encode, inside a file name.
             byte[] cipherValue   = Base64.decode(base64Data, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
             byte[] clearValue = decipher.doFinal(cipherValue);
-            String clearBase64 = new String(clearValue, CHARSET_NAME);
+            String clearText = new String(clearValue, CHARSET_NAME);
 
             // A wrong secret or a value from another entry usually ends here, or at padding, and
             // never yields plain text.
-            if(!clearBase64.startsWith(expectedPrefix))
+            if(!clearText.startsWith(expectedPrefix))
             {
                 throw new RuntimeException();
             }
-            return clearBase64.substring(expectedPrefix.length());
+            return clearText.substring(expectedPrefix.length());
         }
         catch(Exception e)
         {
@@ -63,13 +63,13 @@ public class EncryptedStore<T> implements Store<T>
         }
     }
 
-    private String encryptWith(SecretKey key, String prefix, String clearBase64)
+    private String encryptWith(SecretKey key, String prefix, String clearText)
     {
         try
         {
-            Cipher decipher = createCipher(key, Cipher.ENCRYPT_MODE);
-            byte[] clearValue = (prefix + clearBase64).getBytes(CHARSET_NAME);
-            byte[] cipherValue = decipher.doFinal(clearValue);
+            Cipher cipher = createCipher(key, Cipher.ENCRYPT_MODE);
+            byte[] clearValue = (prefix + clearText).getBytes(CHARSET_NAME);
+            byte[] cipherValue = cipher.doFinal(clearValue);
             return Base64.encodeToString(cipherValue, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         }
         catch(Exception e)
@@ -111,16 +111,16 @@ public class EncryptedStore<T> implements Store<T>
         return encryptWith(nameKey, namePrefix, key);
     }
 
-    private T parseEntry(Gson gson, String id, String cacheKey, String json)
+    private T parseEntry(Gson gson, String id, String userKey, String encryptedData)
     {
-        String clearBase64 = decryptValue(id, cacheKey, json);
-        if(clearBase64 == null)
+        String json = decryptValue(id, userKey, encryptedData);
+        if(json == null)
         {
             return null;
         }
         else
         {
-            return gson.fromJson(clearBase64, type);
+            return gson.fromJson(json, type);
         }
     }
 
@@ -150,25 +150,25 @@ public class EncryptedStore<T> implements Store<T>
     public T get(String id, String userKey)
     {
         Gson gson = GsonUtils.getInstance();
-        String cacheKey = encryptName(id, userKey);
-        String json = prefs(id).getString(cacheKey, null);
-        if(json == null)
+        String encryptedKey = encryptName(id, userKey);
+        String encryptedData = prefs(id).getString(encryptedKey, null);
+        if(encryptedData == null)
         {
             return null;
         }
         else
         {
-            return parseEntry(gson, id, userKey, json);
+            return parseEntry(gson, id, userKey, encryptedData);
         }
     }
 
     @Override
     public void remove(String id, String userKey)
     {
-        String cacheKey = encryptName(id, userKey);
+        String encryptedKey = encryptName(id, userKey);
         SharedPreferences prefs = prefs(id);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(cacheKey);
+        editor.remove(encryptedKey);
         editor.commit();
     }
 
@@ -197,11 +197,11 @@ public class EncryptedStore<T> implements Store<T>
         List<T> result = new ArrayList<>(values.size());
         for(Map.Entry<String, ?> e : values.entrySet())
         {
-            String encryptedCacheKey = e.getKey();
-            String cacheKey = decryptName(id, encryptedCacheKey);
+            String encryptedKey = e.getKey();
+            String userKey = decryptName(id, encryptedKey);
             // The value is decrypted against the decrypted key name, matching the prefix that put
             // used.
-            T entry = parseEntry(gson, id, cacheKey, (String)e.getValue());
+            T entry = parseEntry(gson, id, userKey, (String)e.getValue());
             result.add(entry);
         }
 
@@ -232,10 +232,10 @@ public class EncryptedStore<T> implements Store<T>
         // encrypted key. get looks entries up by that encrypted name.
         String value = encryptValue(id, userKey, json);
 
-        String cacheKey = encryptName(id, userKey);
+        String encryptedKey = encryptName(id, userKey);
         SharedPreferences prefs = prefs(id);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(cacheKey, value);
+        editor.putString(encryptedKey, value);
         editor.commit();
     }
 
@@ -273,9 +273,9 @@ public class EncryptedStore<T> implements Store<T>
         valueKey = keys[1];
     }
 
-    private String entryPrefix(String id, String cacheKey)
+    private String entryPrefix(String id, String userKey)
     {
-        return namePrefix + ";" + Uri.encode(id) + ";" + cacheKey + ";";
+        return namePrefix + ";" + Uri.encode(id) + ";" + userKey + ";";
     }
 
     private String prefsName(String id)

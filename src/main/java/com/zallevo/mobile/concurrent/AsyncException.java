@@ -145,7 +145,7 @@ public class AsyncException extends Exception {
     Exception inner = this;
 
     do {
-      inner = (Exception) ((AsyncException) inner).getCause();
+      inner = (Exception) inner.getCause();
     }
     while (inner instanceof AsyncException);
 

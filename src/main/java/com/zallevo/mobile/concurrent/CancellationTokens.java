@@ -95,17 +95,17 @@ public class CancellationTokens {
         };
 
         // Register to all cancellation tokens.
-        List<CancellationTokenRegistration> registration = new ArrayList<>(cancellationTokens.length);
+        List<CancellationTokenRegistration> registrations = new ArrayList<>(cancellationTokens.length);
         for (CancellationToken ct : cancellationTokens) {
           // An input that is already cancelled may invoke the wrapper during this loop. The
           // remaining inputs are still registered, and the once-only guard suppresses later calls.
-          registration.add(ct.register(wrappedOnCancelRequested, scheduleOnCurrentScheduler));
+          registrations.add(ct.register(wrappedOnCancelRequested, scheduleOnCurrentScheduler));
         }
 
         // Return a registration object that disposes everything.
         return () -> {
           // Closing releases the registration on every input.
-          for (CancellationTokenRegistration ctr : registration) {
+          for (CancellationTokenRegistration ctr : registrations) {
             ctr.close();
           }
         };
