@@ -59,7 +59,7 @@ public class TapkeySdkWrapper {
     private static final Pattern BearerTokenPattern = Pattern.compile("^[a-zA-Z0-9\\-_.~+/]+=*$");
 
     private TapkeyServiceFactory mTapkeyServiceFactory;
-    private BleLockCommunicator _bleBleLockCommunicator;
+    private BleLockCommunicator _bleLockCommunicator;
     private CommandExecutionFacade _commandExecutionFacade;
     private WitteTokenRefreshHandler _customIdentityProvider;
     private BleLockScanner _bleLockScanner;
@@ -90,7 +90,7 @@ public class TapkeySdkWrapper {
 
             // These accessors need the factory built above, and later calls rely on these fields
             // being set.
-            _bleBleLockCommunicator = mTapkeyServiceFactory.getBleLockCommunicator();
+            _bleLockCommunicator = mTapkeyServiceFactory.getBleLockCommunicator();
             _bleLockScanner = mTapkeyServiceFactory.getBleLockScanner();
             _commandExecutionFacade = mTapkeyServiceFactory.getCommandExecutionFacade();
             _userManager   = mTapkeyServiceFactory.getUserManager();
@@ -155,8 +155,8 @@ public class TapkeySdkWrapper {
                             // Exceptions from onError are caught so they do not escape the catch
                             // continuation. onFinished still runs in finallyOnUi.
                             onError.invoke(new Status(304, ex.getMessage()));
-                        } catch (final Exception ex_) {
-                            ex_.printStackTrace();
+                        } catch (final Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     return null;
@@ -181,7 +181,7 @@ public class TapkeySdkWrapper {
         if (onError != null) {
             try {
                 onError.invoke(new Status(301, ""));
-            } catch (Exception ex_) {
+            } catch (Exception e) {
             }
         }
         if (onFinished != null) onFinished.invoke();
@@ -307,7 +307,7 @@ public class TapkeySdkWrapper {
         }
         String bluetoothAddress = bleLock.getBluetoothAddress();
 
-        _bleBleLockCommunicator.executeCommandAsync(
+        _bleLockCommunicator.executeCommandAsync(
                 bluetoothAddress,
                 tapkeyLockId,
                 (tlcpConnection) -> {
@@ -332,11 +332,11 @@ public class TapkeySdkWrapper {
         ).continueOnUi(
                 commandResult -> {
 
-                    CommandResult commandResult_ = null;
+                    CommandResult mappedResult = null;
 
                     try {
                         // If mapping throws, the error is only printed and onResult receives null.
-                        commandResult_ = CreateCommandResult(commandResult);
+                        mappedResult = CreateCommandResult(commandResult);
 
                         commandResult.getUserCommandResults();
 
@@ -346,7 +346,7 @@ public class TapkeySdkWrapper {
 
                     if (null != onResult) {
                         try {
-                            onResult.invoke(commandResult_);
+                            onResult.invoke(mappedResult);
                         } catch (final Exception e) {
                         }
                     }
@@ -354,7 +354,7 @@ public class TapkeySdkWrapper {
                     // The chain yields true only for a mapped result with code 0. onResult also
                     // receives non-zero results and null, so callers must check the code
                     // themselves.
-                    return ((null != commandResult_) && (0 == commandResult_.getCommandResultCode()));
+                    return ((null != mappedResult) && (0 == mappedResult.getCommandResultCode()));
                 }
         ).catchOnUi(
                 exception -> {
@@ -395,8 +395,8 @@ public class TapkeySdkWrapper {
                 if (onError != null)
                     onError.invoke(new Exception("Tapkey SDK not properly initialized (_userManager must not be null)"));
                 if (onFinished != null) onFinished.invoke();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return;
@@ -407,8 +407,8 @@ public class TapkeySdkWrapper {
                 if (onError != null)
                     onError.invoke(new Exception("Tapkey SDK not properly initialized (_customIdentityProvider must not be null)"));
                 if (onFinished != null) onFinished.invoke();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return;
@@ -421,8 +421,8 @@ public class TapkeySdkWrapper {
             if (onPolled != null) {
                 try {
                     onPolled.invoke(null);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -450,8 +450,8 @@ public class TapkeySdkWrapper {
                 try {
                     if (onError != null)
                         onError.invoke(new Exception("Tapkey user is not logged in."));
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 if (onFinished != null) onFinished.invoke();
@@ -470,7 +470,7 @@ public class TapkeySdkWrapper {
                 }
 
                 return mTapkeyServiceFactory.getNotificationManager().pollForNotificationsAsync(CancellationTokens.None);
-            }).continueOnUi((Void) -> {
+            }).continueOnUi((unused) -> {
                 if (onPolled != null)
                     onPolled.invoke(null);
                 return null;
@@ -521,8 +521,8 @@ public class TapkeySdkWrapper {
             if (onError != null) {
                 try {
                     onError.invoke(new Exception("No user logged in"));
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             if (onFinished != null) onFinished.invoke();
@@ -608,8 +608,8 @@ public class TapkeySdkWrapper {
             }
 
 
-        } catch (final Exception e2) {
-            Logging.LogToObject("queryLocalKeys: Exception: " + e2.getMessage());
+        } catch (final Exception e) {
+            Logging.LogToObject("queryLocalKeys: Exception: " + e.getMessage());
         }
 
         if (onFinished != null) onFinished.invoke();
@@ -625,7 +625,7 @@ public class TapkeySdkWrapper {
 
             KeyManager keyManager = mTapkeyServiceFactory.getKeyManager();
 
-            Action1<KeyManager.KeyChangedEvent, Exception> listener = result -> {
+            Action1<KeyManager.KeyChangedEvent, Exception> listener = event -> {
                 if (onKeyUpdate != null) onKeyUpdate.invoke(null);
             };
 
@@ -634,8 +634,8 @@ public class TapkeySdkWrapper {
                 Logging.LogToObject("addKeyUpdateListener: Listener added. ");
                 mKeyUpdateListeners.put(onKeyUpdate, keyManager.getKeyUpdateObservable().addObserver(listener));
             }
-        } catch (final Exception e2) {
-            Logging.LogToObject("addKeyUpdateListener: Exception: " + e2.getMessage());
+        } catch (final Exception e) {
+            Logging.LogToObject("addKeyUpdateListener: Exception: " + e.getMessage());
         }
     }
 
@@ -643,7 +643,7 @@ public class TapkeySdkWrapper {
         try {
 
             // A raw Action1 is used because the observable's event type is only cast here, as Map.
-            Action1 listener = (Action1<Map, Exception>) result -> {
+            Action1 listener = (Action1<Map, Exception>) locks -> {
                 if (onLocksChanged != null) onLocksChanged.invoke(null);
             };
 
@@ -652,8 +652,8 @@ public class TapkeySdkWrapper {
                 Logging.LogToObject("addLocksChangedListener: Listener added. ");
                 mLocksChangedListeners.put(onLocksChanged, _bleLockScanner.getLocksChangedObservable().addObserver(listener));
             }
-        } catch (final Exception e2) {
-            Logging.LogToObject("addLocksChangedListener: Exception: " + e2.getMessage());
+        } catch (final Exception e) {
+            Logging.LogToObject("addLocksChangedListener: Exception: " + e.getMessage());
         }
     }
 
@@ -670,8 +670,8 @@ public class TapkeySdkWrapper {
                 mKeyUpdateListeners.remove(onKeyUpdate);
             }
 
-        } catch (final Exception e2) {
-            Logging.LogToObject("removeKeyUpdateListener: Exception: " + e2.getMessage());
+        } catch (final Exception e) {
+            Logging.LogToObject("removeKeyUpdateListener: Exception: " + e.getMessage());
         }
     }
 
@@ -686,8 +686,8 @@ public class TapkeySdkWrapper {
                 mLocksChangedListeners.remove(onLocksChanged);
             }
 
-        } catch (final Exception e2) {
-            Logging.LogToObject("removeLocksChangedListener: Exception: " + e2.getMessage());
+        } catch (final Exception e) {
+            Logging.LogToObject("removeLocksChangedListener: Exception: " + e.getMessage());
         }
     }
 
@@ -698,7 +698,7 @@ public class TapkeySdkWrapper {
 
             // A failure to find the lock is caught below, logged, and ends with onFinished.
             String bluetoothAddress = _bleLockScanner.getLock(tapkeyLockId).getBluetoothAddress();
-            _bleBleLockCommunicator.executeCommandAsync(
+            _bleLockCommunicator.executeCommandAsync(
                     bluetoothAddress,
                     tapkeyLockId,
                     tlcpConnection -> {
@@ -768,9 +768,7 @@ public class TapkeySdkWrapper {
                             content.setFileDescriptor(firmwarePackage.getContent().getFileDescriptor());
                             content.setFirmwareData(firmwarePackage.getContent().getFirmwareData());
 
-                            FirmwarePackage firmwarePackage_ = new FirmwarePackage(info, content);
-
-                            onFirmwarePackage.invoke(firmwarePackage_);
+                            onFirmwarePackage.invoke(new FirmwarePackage(info, content));
                         }
 
                         return null;
@@ -825,7 +823,7 @@ public class TapkeySdkWrapper {
             packageSdk.setInfo(infoSdk);
             packageSdk.setContent(contentSdk);
 
-            _bleBleLockCommunicator.executeCommandAsync(
+            _bleLockCommunicator.executeCommandAsync(
                     bluetoothAddress,
                     tapkeyLockId,
                     tlcpConnection -> {
@@ -866,9 +864,7 @@ public class TapkeySdkWrapper {
      * @return Always null.
      */
     public String getAccessToken() {
-        String accessToken = null;
-
-        return accessToken;
+        return null;
     }
 
 
@@ -885,7 +881,7 @@ public class TapkeySdkWrapper {
         @Override
         public Promise<String> refreshAuthenticationAsync(String userId, CancellationToken cancellationToken) {
             // The callback runs through Async.executeAsync, not on the caller's thread.
-            Promise<String> refreshAuthenticationPromise = Async.executeAsync(() -> {
+            return Async.executeAsync(() -> {
                 String token = null;
 
                 if (null != mFuncRefreshAuthentication) {
@@ -912,8 +908,6 @@ public class TapkeySdkWrapper {
 
                 return token;
             });
-
-            return refreshAuthenticationPromise;
         }
 
         @Override
