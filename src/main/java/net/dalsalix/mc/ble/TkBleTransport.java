@@ -438,7 +438,7 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
                                 return innerConnection.transmitAsync(
                                         encodeHelloControlFrame(
                                                 new HelloFrameData(
-                                                        this.TK_BLE_TRANSPORT_VERSION,
+                                                        TK_BLE_TRANSPORT_VERSION,
                                                         0xFFFF,
                                                         suggestedWindowSizeNofFrames),
                                                 false),
@@ -635,7 +635,7 @@ public class TkBleTransport implements AsyncDataConnection, AsyncClientServerDat
                     if (dataTransmissionBurstCount.value < currentWindowSizeNofFrames / 2 &&
                             dataTransmittedBytesForCurrentFrame.value + payloadSize < totalDataLength) {
 
-                        dataTransmissionBurstCount.value = ++dataTransmissionBurstCount.value;
+                        ++dataTransmissionBurstCount.value;
 
                         txResponse[payload_data_length - FRAME_HEADER_SIZE] = (byte)nextTxFrameId;
                     } else {
