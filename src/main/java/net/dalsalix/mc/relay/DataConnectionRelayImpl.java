@@ -391,10 +391,9 @@ public class DataConnectionRelayImpl implements DataConnectionRelay {
                                             byte[] digestOrResponse;
 
                                             if (finalCanDecrypt) {
-                                                // This holds the 32-byte chained
-                                                // digest, not the tag data. Without a key it is the
-                                                // raw tag response, so the tail check below compares
-                                                // against the raw bytes.
+                                                // With a key this is the 32-byte chained digest;
+                                                // without one it is the raw tag response, so the
+                                                // tail check below compares against the raw bytes.
                                                 digestOrResponse = sha256Digest.digest(lockResponseData);
                                                 digest.setValue(digestOrResponse);
                                             } else {
